@@ -107,7 +107,7 @@ final class NativeDocuments {
         JSONArray fields = new JSONArray()
             .put(NativeData.obj("key", "estimate_id", "label", "Accepted estimate", "type", "reference", "reference", "estimate", "required", true))
             .put(NativeData.obj("key", "purpose", "label", "Invoice type", "type", "choice", "options", new JSONArray().put("deposit").put("final"), "default", "deposit"))
-            .put(NativeRoomEditor.f("amount_cents", "Deposit amount", "money"));
+            .put(NativeRoomEditor.formField("amount_cents", "Deposit amount", "money"));
         a.go(() -> new NativeForm(a, NativeData.obj("title", "Create invoice", "fields", fields, "online", true), NativeData.obj(), v -> {
             // The form is online-only, and connectivity is checked again at submit time.
             a.requireOnline();
@@ -117,10 +117,10 @@ final class NativeDocuments {
 
     static void payment(MainActivity a, JSONObject invoice) {
         JSONArray fields = new JSONArray()
-            .put(NativeRoomEditor.f("amount_cents", "Amount received", "money"))
+            .put(NativeRoomEditor.formField("amount_cents", "Amount received", "money"))
             .put(NativeData.obj("key", "method", "label", "Payment method", "type", "choice", "options", new JSONArray().put("check").put("cash").put("bank_transfer"), "default", "check"))
             .put(NativeData.obj("key", "reference", "label", "Unique receipt / transaction reference", "type", "text", "required", true))
-            .put(NativeRoomEditor.f("confirmed", "This payment has already been received", "bool"));
+            .put(NativeRoomEditor.formField("confirmed", "This payment has already been received", "bool"));
         // invoice_id is given as the form's starting values, so the action receives it along with
         // the entered fields.
         a.go(() -> new NativeForm(a, NativeData.obj("title", "Record payment", "fields", fields, "online", true), NativeData.obj("invoice_id", NativeData.text(invoice, "id")), v -> { a.requireOnline(); a.store.api.action("payment.record", v); a.store.refresh(); }).show());

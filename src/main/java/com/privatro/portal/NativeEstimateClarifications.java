@@ -59,7 +59,7 @@ final class NativeEstimateClarifications {
 
     static void render(NativeEstimateEditor editor, JSONObject base, JSONObject draft, BooleanSupplier stillValid, Consumer<JSONObject> applyAI, Runnable render) {
         // Nothing is drawn unless the server left a clarification context on the draft.
-        MainActivity activity = editor.a; if (NativeData.text(draft, "clarification_context").isEmpty()) return;
+        MainActivity activity = editor.activity; if (NativeData.text(draft, "clarification_context").isEmpty()) return;
         activity.section(NativeData.array(draft, "clarifications").length() > 0 ? "Questions to finish this draft" : "Continue this estimate");
         // While a request runs, only a status line is shown, so no answer inputs can be edited
         // mid-request.
@@ -121,7 +121,7 @@ final class NativeEstimateClarifications {
     static void submit(NativeEstimateEditor editor, JSONObject base, JSONObject draft, BooleanSupplier stillValid, Consumer<JSONObject> applyAI, Runnable render) {
         // The second guard stops answers to questions from a proposal that no longer matches the
         // draft.
-        MainActivity activity = editor.a; if (editor.generating) return; if (!editor.canAI() || !stillValid.getAsBoolean()) { activity.message("This draft changed. Build a fresh proposal before answering."); return; }
+        MainActivity activity = editor.activity; if (editor.generating) return; if (!editor.canAI() || !stillValid.getAsBoolean()) { activity.message("This draft changed. Build a fresh proposal before answering."); return; }
         JSONArray answers = replies(NativeData.object(editor.draft, "_clarification_answers"), NativeData.array(draft, "clarifications"));
         String request = NativeData.text(editor.draft, "_clarification_more").trim(); if (answers.length() == 0 && request.isEmpty()) { activity.message("Answer a question or add more work to continue."); return; }
         // The draft text and the current screen are captured here. They are compared after the

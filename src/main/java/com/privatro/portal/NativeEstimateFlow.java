@@ -24,7 +24,7 @@ final class NativeEstimateFlow {
   static String signature(JSONObject d) { return NativeEstimateDrafts.signature(d); }
 
   static void show(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     // The permission check runs before current is set, so a denied user never gets this editor as
     // the redraw target.
     if (!a.store.allows("estimates.manage")) { a.screen("Estimate access"); a.say("Your account cannot edit estimates."); return; }
@@ -58,11 +58,11 @@ final class NativeEstimateFlow {
     // The job can no longer be changed once the estimate has an id, or once a job is set and items
     // exist.
     if (!NativeData.text(e.draft, "id").isEmpty() || (!NativeData.text(e.draft, "job_id").isEmpty() && NativeData.array(e.draft, "specs").length() > 0)) return;
-    e.a.button(NativeData.text(e.draft, "job_id").isEmpty() ? "Choose customer & job" : "Change customer & job", () -> NativeEstimatePicker.jobs(e));
+    e.activity.button(NativeData.text(e.draft, "job_id").isEmpty() ? "Choose customer & job" : "Change customer & job", () -> NativeEstimatePicker.jobs(e));
   }
 
   static void scope(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     jobButton(e);
     e.edit("estimate_label", "Estimate label");
     e.edit("scope", "Scope of work");
@@ -83,7 +83,7 @@ final class NativeEstimateFlow {
   }
 
   static JSONObject product(NativeEstimateEditor e, JSONObject item) {
-    for (JSONObject product : e.a.store.records("catalog")) {
+    for (JSONObject product : e.activity.store.records("catalog")) {
       if (NativeData.text(product, "id").equals(NativeData.text(item, "item_id"))) return product;
     }
     // An unmatched item gets an empty object, so callers see empty text, false and NaN rather than
@@ -135,7 +135,7 @@ final class NativeEstimateFlow {
   }
 
   static void items(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     JSONArray specs = NativeData.array(e.draft, "specs");
     jobButton(e); a.primary("Add product / service", e::products).setEnabled(!NativeData.text(e.draft, "job_id").isEmpty());
     a.button("Add custom item", () -> NativeEstimateItems.add(e)).setEnabled(!NativeData.text(e.draft, "job_id").isEmpty());
@@ -211,7 +211,7 @@ final class NativeEstimateFlow {
   }
 
   static void review(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     a.section("Customer-facing preview");
     a.say(NativeData.text(e.draft, "estimate_label"));
     a.say(NativeData.text(e.draft, "scope"));
@@ -244,7 +244,7 @@ final class NativeEstimateFlow {
   }
 
   static void send(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     JSONObject job = NativeJobStart.find(a.store, "job", NativeData.text(e.draft, "job_id"));
     JSONObject customer = job == null ? null : NativeJobStart.find(a.store, "customer", NativeData.text(job, "customer_id"));
     a.section("Recipient & document");
@@ -268,7 +268,7 @@ final class NativeEstimateFlow {
   }
 
   static void mediaPreview(NativeEstimateEditor e) {
-    MainActivity a = e.a;
+    MainActivity a = e.activity;
     JSONObject p = NativeData.object(e.draft, "presentation");
     a.section("Selected photos & floor plan");
     int photos = 0;
@@ -294,7 +294,7 @@ final class NativeEstimateFlow {
   }
 
   static void explain(NativeEstimateEditor e, JSONObject item) {
-    MainActivity a = e.a; a.say(itemSummary(e, item)); String rule = NativeData.text(product(e, item), "rule");
+    MainActivity a = e.activity; a.say(itemSummary(e, item)); String rule = NativeData.text(product(e, item), "rule");
     for (JSONObject room : e.jobRooms()) if (NativeData.text(room, "id").equals(NativeData.text(item, "room_id"))) {
       if (rule.equals("floor")) a.say("Floor area from the saved room outline: " + quantity(e, item) + ". Named areas use their own outline.");
       if (java.util.Arrays.asList("wall", "partial_wall", "baseboard", "route").contains(rule)) a.say("Uses the selected walls and saved opening deductions. Edit walls below or return to the room for numeric measurements.");

@@ -1,0 +1,127 @@
+package com.privatro.portal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.privatro.standin.AndroidKeyStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Drives the app as a hand does on the phone: launch, tap, type, Back, answer a started activity. */
+final class AppDriver {
+    ActivityController<? extends Activity> controller;
+
+    /** Installs the device's key store and opens the app from the manifest's launcher entry. */
+    static AppDriver launch() throws Exception { return launch(null); }
+
+    /** The same, with this state already saved in the vault, as an earlier run leaves it. */
+    static AppDriver launch(JSONObject saved) throws Exception {
+        AndroidKeyStore.install();
+        Field instance = NativeStore.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        if (saved != null) new NativeVault(context).save(saved);
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        AppDriver driver = new AppDriver();
+        driver.controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        driver.settle();
+        return driver;
+    }
+
+    Activity activity() { return controller.get(); }
+
+    /** Lets the app's background work and the main thread's due messages run until both are idle. */
+    void settle() throws Exception {
+        for (int round = 0; round < 6; round++) {
+            for (ExecutorService executor : new ExecutorService[]{NativeStore.io, NativeStore.network, NativeStore.analysis}) executor.submit(() -> {}).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts on the screen, in order: hints of empty fields in brackets. */
+    List<String> texts() { List<String> out = new ArrayList<>(); collect(activity().getWindow().getDecorView(), out); return out; }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) { EditText field = (EditText) view; out.add(field.getText().length() > 0 ? field.getText().toString() : "[" + field.getHint() + "]"); }
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    boolean shows(String text) { return texts().stream().anyMatch(shown -> shown.contains(text)); }
+
+    private View find(View view, String text, boolean hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (hint && view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
+        if (!hint && (view instanceof TextView && text.equals(((TextView) view).getText().toString()) || text.equals(String.valueOf(view.getContentDescription())))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, hint); if (found != null) return found; }
+        return null;
+    }
+
+    /** Taps the view that shows the text, or the nearest tappable view around it. */
+    void tap(String text) throws Exception {
+        View view = find(activity().getWindow().getDecorView(), text, false);
+        if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\" on " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick(); settle();
+    }
+
+    /** Types into the field with this hint. */
+    void type(String hint, String value) throws Exception {
+        View view = find(activity().getWindow().getDecorView(), hint, true);
+        if (view == null) throw new IllegalStateException("No field \"" + hint + "\" on " + texts());
+        ((EditText) view).setText(value); settle();
+    }
+
+    void back() throws Exception { activity().onBackPressed(); settle(); }
+
+    /**
+     * Answers the activity last started for a result, as the lock screen, the camera or the document
+     * picker would: a camera writes the file to the output it was given, a picker returns the file.
+     */
+    void answer(boolean ok, File file) throws Exception {
+        ShadowActivity shadow = shadowOf(activity());
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started == null) throw new IllegalStateException("No activity waits for a result");
+        Intent data = null;
+        if (ok && file != null) {
+            Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null) try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = activity().getContentResolver().openOutputStream(output)) { in.transferTo(out); }
+            else data = new Intent().setData(Uri.fromFile(file));
+        }
+        shadow.receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data); settle();
+    }
+
+    /** Writes the screen as a PNG. */
+    void png(File file) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}
