@@ -23,5 +23,4 @@ public final class FirebaseApp {
     }
 
     public Context getApplicationContext() { return context; }
-    public FirebaseOptions getOptions() { return options; }
 }

@@ -28,7 +28,6 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
-    public boolean isAutoInitEnabled() { return autoInit; }
 
     /** The stored token, or a new random one once none is stored. */
     public synchronized Task<String> getToken() {
