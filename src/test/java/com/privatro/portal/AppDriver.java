@@ -3,6 +3,7 @@ package com.privatro.portal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,10 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a hand does on the phone: launch, tap, type, Back, answer a started activity. */
 final class AppDriver {
     ActivityController<? extends Activity> controller;
+    private int toastMark;
 
     /** Installs the device's key store and opens the app from the manifest's launcher entry. */
     static AppDriver launch() throws Exception { return launch(null); }
@@ -55,6 +58,14 @@ final class AppDriver {
 
     Activity activity() { return controller.get(); }
 
+    /** Closes the app and opens it again from the launcher; saved state stays on the phone. */
+    AppDriver restart() throws Exception { controller.pause().stop().destroy(); return launch(); }
+
+    /** Sets whether the phone has a secure screen lock, which the device credential needs. */
+    static void screenLock(boolean set) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(set);
+    }
+
     /** Lets the app's background work and the main thread's due messages run until both are idle. */
     void settle() throws Exception {
         for (int round = 0; round < 6; round++) {
@@ -64,7 +75,18 @@ final class AppDriver {
     }
 
     /** The texts on the screen, in order: hints of empty fields in brackets. */
-    List<String> texts() { List<String> out = new ArrayList<>(); collect(activity().getWindow().getDecorView(), out); return out; }
+    List<String> texts() {
+        List<String> out = new ArrayList<>(); for (View root : roots()) collect(root, out);
+        if (ShadowToast.shownToastCount() > toastMark) out.add("(toast) " + ShadowToast.getTextOfLatestToast());
+        return out;
+    }
+
+    /** A showing dialog first, then the screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>(); Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView()); return roots;
+    }
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
@@ -85,15 +107,15 @@ final class AppDriver {
 
     /** Taps the view that shows the text, or the nearest tappable view around it. */
     void tap(String text) throws Exception {
-        View view = find(activity().getWindow().getDecorView(), text, false);
+        View view = null; for (View root : roots()) if (view == null) view = find(root, text, false);
         if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\" on " + texts());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick(); settle();
+        toastMark = ShadowToast.shownToastCount(); view.performClick(); settle();
     }
 
     /** Types into the field with this hint. */
     void type(String hint, String value) throws Exception {
-        View view = find(activity().getWindow().getDecorView(), hint, true);
+        View view = null; for (View root : roots()) if (view == null) view = find(root, hint, true);
         if (view == null) throw new IllegalStateException("No field \"" + hint + "\" on " + texts());
         ((EditText) view).setText(value); settle();
     }
@@ -114,6 +136,7 @@ final class AppDriver {
             if (output != null) try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = activity().getContentResolver().openOutputStream(output)) { in.transferTo(out); }
             else data = new Intent().setData(Uri.fromFile(file));
         }
+        toastMark = ShadowToast.shownToastCount();
         shadow.receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data); settle();
     }
 

@@ -22,6 +22,7 @@ public class Start {
         File out = new File(System.getProperty("start.out", "target/screens")); out.mkdirs();
         String steps = System.getProperty("start.steps", "");
         List<String> lines = steps.isEmpty() ? List.of() : Files.readAllLines(new File(steps).toPath());
+        Suite.start(); AppDriver.screenLock(true);
         AppDriver app = AppDriver.launch(); show(app, out, 0, "open");
         for (int i = 0; i < lines.size(); i++) {
             String step = lines.get(i); int colon = step.indexOf(':'); String verb = colon < 0 ? step : step.substring(0, colon), rest = colon < 0 ? "" : step.substring(colon + 1);
@@ -32,11 +33,15 @@ public class Start {
                     case "back" -> app.back();
                     case "ok" -> app.answer(true, rest.isEmpty() ? null : new File(rest));
                     case "cancel" -> app.answer(false, null);
+                    case "restart" -> app = app.restart();
+                    case "suite" -> { if (rest.equals("stop")) Suite.stop(); else Suite.start(); }
+                    case "screenlock" -> AppDriver.screenLock(!rest.equals("off"));
                     default -> throw new IllegalArgumentException("Unknown step " + step);
                 }
             } catch (Exception e) { System.out.println("step failed: " + e.getMessage()); }
             show(app, out, i + 1, step);
         }
+        Suite.stop();
     }
 
     private static void show(AppDriver app, File out, int index, String step) throws Exception {

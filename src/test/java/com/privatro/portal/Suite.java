@@ -1,0 +1,31 @@
+package com.privatro.portal;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Starts and stops the suite stand-in (stubs/suite) as its own process on 127.0.0.1:443, with the
+ * certificate the build made for suite.example. Each start begins from its data file.
+ */
+final class Suite {
+    private static Process process;
+
+    static synchronized void start() throws Exception {
+        stop();
+        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                "com.privatro.suite.SuiteServer", "stubs/suite/data.json", "src/main/assets/native-schema.json", "target/suite/suite.p12", "changeit")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith("suite ready")) { new Thread(() -> { try { while (out.readLine() != null) {} } catch (Exception ignored) {} }).start(); return; }
+            System.out.println("suite: " + line);
+        }
+        throw new IllegalStateException("The suite stand-in did not start");
+    }
+
+    static synchronized void stop() throws Exception {
+        if (process != null) { process.destroy(); process.waitFor(); process = null; }
+    }
+}
