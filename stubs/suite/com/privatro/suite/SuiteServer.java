@@ -130,7 +130,8 @@ public final class SuiteServer {
             ex.getResponseHeaders().add("Set-Cookie", "fm_session=" + id + "; Path=/; HttpOnly; Secure");
             return json(200, obj("csrf", s.csrf, "user", identity(u)));
         }
-        throw new Fail(401, "Email or password is incorrect.", "credentials");
+        // 422, not 401: a client that streams its POST body (the app's does) cannot read a 401's body.
+        throw new Fail(422, "Email or password is incorrect.", "credentials");
     }
 
     /** The session of the fm_session cookie; POSTs also need its X-CSRF-Token. */
