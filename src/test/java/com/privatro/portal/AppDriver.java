@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,25 +98,43 @@ final class AppDriver {
 
     boolean shows(String text) { return texts().stream().anyMatch(shown -> shown.contains(text)); }
 
-    private View find(View view, String text, boolean hint) {
+    /** The first view showing the text (or, with prefix, a text that begins with it), or the field with that hint. */
+    private View find(View view, String text, boolean hint, boolean prefix) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (hint && view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
-        if (!hint && (view instanceof TextView && text.equals(((TextView) view).getText().toString()) || text.equals(String.valueOf(view.getContentDescription())))) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, hint); if (found != null) return found; }
+        String shown = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString() : "";
+        if (!hint && (prefix ? shown.startsWith(text) : shown.equals(text) || text.equals(String.valueOf(view.getContentDescription())))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text, hint, prefix); if (found != null) return found; }
+        return null;
+    }
+
+    private View find(String text) {
+        for (boolean prefix : new boolean[]{false, true}) for (View root : roots()) { View found = find(root, text, false, prefix); if (found != null) return found; }
         return null;
     }
 
     /** Taps the view that shows the text, or the nearest tappable view around it. */
     void tap(String text) throws Exception {
-        View view = null; for (View root : roots()) if (view == null) view = find(root, text, false);
+        View view = find(text);
         if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\" on " + texts());
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        toastMark = ShadowToast.shownToastCount(); view.performClick(); settle();
+        toastMark = ShadowToast.shownToastCount();
+        // A row of a dialog's list is picked through its list.
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) view.getParent(); int position = list.getPositionForView(view); list.performItemClick(view, position, list.getItemIdAtPosition(position)); }
+        else view.performClick();
+        settle();
+    }
+
+    /** Taps a tab of the tab bar, which other rows may share a label with. */
+    void tab(String label) throws Exception {
+        View bar = activity().getWindow().getDecorView().findViewWithTag("workspace_navigation");
+        View view = find(bar, label, false, false); while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick(); settle();
     }
 
     /** Types into the field with this hint. */
     void type(String hint, String value) throws Exception {
-        View view = null; for (View root : roots()) if (view == null) view = find(root, hint, true);
+        View view = null; for (View root : roots()) if (view == null) view = find(root, hint, true, false);
         if (view == null) throw new IllegalStateException("No field \"" + hint + "\" on " + texts());
         ((EditText) view).setText(value); settle();
     }
