@@ -3,7 +3,11 @@ package com.privatro.portal;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 /**
  * Starts and stops the suite stand-in (stubs/suite) as its own process on 127.0.0.1:443, with the
@@ -11,8 +15,11 @@ import java.nio.charset.StandardCharsets;
  */
 final class Suite {
     private static Process process;
+    private static FileLock port;
 
     static synchronized void start() throws Exception {
+        // One JVM at a time holds port 443: others wait here until it exits.
+        if (port == null) port = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "privatro-suite.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         stop();
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
                 "com.privatro.suite.SuiteServer", "stubs/suite/data.json", "src/main/assets/native-schema.json", "target/suite/suite.p12", "changeit")
