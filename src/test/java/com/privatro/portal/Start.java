@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.privatro.legacy.OldVault;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,7 @@ public class Start {
                     case "restart" -> app = app.restart();
                     case "suite" -> { if (rest.equals("stop")) Suite.stop(); else Suite.start(); }
                     case "screenlock" -> AppDriver.screenLock(!rest.equals("off"));
+                    case "oldvault" -> OldVault.write(app.activity(), new File(rest));
                     default -> throw new IllegalArgumentException("Unknown step " + step);
                 }
             } catch (Exception e) { System.out.println("step failed: " + e.getMessage()); }
