@@ -910,6 +910,7 @@ public final class SuiteServer {
         require(form.optJSONArray("fields"), p);
         String id = form.optString("id"), source = form.optString("source");
         if (id.equals("account_manage")) return manageAccount(u, p);
+        if (id.equals("invite")) return invite(p);
         if (id.equals("blog")) return generate(p);
         if (id.equals("personal_event")) {
             OffsetDateTime start = time(p.optString("start_at")), end = p.optString("end_at").isEmpty() ? null : time(p.optString("end_at"));
@@ -967,6 +968,18 @@ public final class SuiteServer {
         if (!owner(x)) x.put("permissions", array(type, "permissions"));
         if (!active) sessions.values().removeIf(s -> s.user.equals(x.optString("id")));
         return find(rows(accountUsers()), x.optString("id"));
+    }
+
+    /** invite: a staff account of the chosen type, inactive until its private link is accepted; the reply's url is that link. */
+    JSONObject invite(JSONObject p) throws Exception {
+        String email = p.optString("email").trim().toLowerCase(Locale.ROOT); JSONObject type = find(rows(section("accounts").optJSONArray("account_types")), p.optString("account_type_id"));
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(422, "Enter the employee's email address.", "invalid");
+        for (JSONObject x : rows(data.optJSONArray("users"))) if (x.optString("email").equalsIgnoreCase(email)) throw new Fail(422, "An account with this email already exists.", "invalid");
+        if (type == null) throw new Fail(422, "Choose an account type.", "invalid");
+        String token = token(); JSONObject x = obj("id", newId("user", data.getJSONArray("users")), "email", email, "name", p.optString("name").trim(), "role", "staff", "scope", "assigned",
+                "permissions", array(type, "permissions"), "account_type_id", type.optString("id"), "active", false, "access_version", 1, "invitation", token);
+        data.getJSONArray("users").put(x);
+        return obj("user", find(rows(accountUsers()), x.optString("id")), "url", "https://app.example/invite?token=" + token);
     }
 
     // ---- ERP (POST /api/mobile/erp): doc types and records of data.erp ----
