@@ -22,7 +22,7 @@ public class ErpNextActivity extends Activity {
      * false.
      */
     static boolean validStart(Uri uri) {
-        if (uri == null || !"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getHost().isEmpty() || uri.getUserInfo() != null
+        if (uri == null || !"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null
                 || uri.getPort() != -1 && uri.getPort() != 443
                 || !"/api/method/privatro_workspace.erpnext_bridge.begin".equals(uri.getPath())
                 || uri.getFragment() != null || uri.getQueryParameterNames().size() != 1
