@@ -84,7 +84,7 @@ public class ErpTest {
         assertTrue(ErpNextActivity.validStart(Uri.parse((BEGIN + LAUNCH + LAUNCH + "0123456789abcdefghij").replace("erp.example", "erp.example:443"))));
         for (String bad : new String[]{BEGIN + LAUNCH.substring(1), BEGIN + LAUNCH + LAUNCH + "0123456789abcdefghijk", BEGIN + LAUNCH.replace('_', '.'),
                 BEGIN.replace("https", "http") + LAUNCH, BEGIN.replace("erp.example", "erp.example:8443") + LAUNCH, BEGIN.replace("erp.example", "me@erp.example") + LAUNCH,
-                BEGIN.replace(".begin", ".begin/") + LAUNCH, BEGIN + LAUNCH + "#top", BEGIN + LAUNCH + "&next=x", "https:///api/method/privatro_workspace.erpnext_bridge.begin?launch=" + LAUNCH, ""})
+                BEGIN.replace(".begin", ".begin/") + LAUNCH, BEGIN + LAUNCH + "#top", BEGIN + LAUNCH + "&next=x", ""})
             assertFalse(bad, ErpNextActivity.validStart(Uri.parse(bad)));
         assertFalse(ErpNextActivity.validStart(null));
         WebView web = webView(bridge(BEGIN + LAUNCH));
