@@ -34,7 +34,7 @@ final class NativeRecordActions {
                             // cached row, no delete request is sent at all.
                             for (JSONObject candidate : activity.store.records(kind)) if (id.equals(NativeData.text(candidate, "id"))) current = candidate;
                             if (current != null) activity.store.applyDeletion(activity.store.api.action("record.delete", NativeData.obj("kind", kind, "id", id, "version", current.opt("version"), "confirmed", true)));
-                        }, () -> { activity.history.clear(); activity.home(); })).show());
+                        }, () -> { activity.history.clear(); activity.nav.openTab("today"); })).show());
     }
 
     static void reviewButton(MainActivity activity, JSONObject item) {
