@@ -65,6 +65,7 @@ public class SyncTest {
         File exported = File.createTempFile("saved", ".json");
         app.tap("Export saved copy"); app.answer(true, exported);
         assertEquals(refused, new JSONObject(Files.readString(exported.toPath())).getString("id"));
+        assertTrue(app.shows("Backup exported."));
         app.tap("Select all uploads"); app.tap("Cancel selected uploads"); assertTrue(app.shows("Cancel 4 uploads?")); app.tap("Cancel uploads");
         assertTrue(app.shows("0 changes waiting")); assertTrue(app.shows("Retained copies · not uploading")); assertEquals(4, NativeData.array(store.state(), "reviewed_backups").length());
         app.tap("Remove retained copy"); app.tap("Remove copy");
