@@ -305,7 +305,7 @@ public final class SuiteServer {
         return value;
     }
 
-    /** Draft estimate: keeps the draft fields and prices specs (qty from params.count, rate from the spec or catalog, tax_bp on taxable lines). */
+    /** Draft estimate: keeps the draft fields and prices specs (qty as the app measures it, rate from the spec or catalog, tax_bp on taxable lines). */
     void estimate(JSONObject e) throws Exception {
         JSONObject job = find(rows(records.optJSONArray("job")), e.optString("job_id"));
         if (job == null) throw new Fail(422, "Job is not available.", "invalid");
@@ -326,8 +326,10 @@ public final class SuiteServer {
             String name = spec.optString("name").isEmpty() ? item.optString("name") : spec.optString("name");
             double rate = number(spec.isNull("rate_cents") ? item.opt("rate_cents") : spec.opt("rate_cents"), Double.NaN);
             if (Double.isNaN(rate)) { incomplete.put(obj("name", name, "message", "Needs a price.")); continue; }
-            double qty = number(spec.optJSONObject("params") == null ? null : spec.optJSONObject("params").opt("count"), 1);
-            long amount = Math.round(qty * rate);
+            JSONObject params = spec.optJSONObject("params") == null ? new JSONObject() : spec.optJSONObject("params");
+            double qty = custom ? number(params.opt("count"), 1) : measured(item, find(rows(records.optJSONArray("room")), spec.optString("room_id")), spec.optJSONArray("walls"), params);
+            if (!(qty > 0)) { incomplete.put(obj("name", name, "message", "Needs a quantity.")); continue; }
+            long amount = custom ? Math.round(qty * rate) : Math.max(Math.round(qty * rate), item.optLong("minimum_cents"));
             JSONObject discount = spec.optJSONObject("discount");
             if (discount != null) amount -= discount.optString("type").equals("percent") ? Math.round(amount * number(discount.opt("value"), 0) / 100)
                     : discount.optString("type").equals("amount") ? Math.round(number(discount.opt("value"), 0) * 100) : 0;
@@ -560,22 +562,36 @@ public final class SuiteServer {
     static String fmt(double v) { return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(Math.round(v * 100) / 100.0); }
     static String measure(JSONObject room) { double[][] p = points(room); return fmt(area(p)) + " sq ft, " + fmt(perimeter(p)) + " ft of wall, " + fmt(number(room.opt("height"), 8)) + " ft ceiling"; }
 
-    /** A catalog rule's quantity measured from a room over all its walls, as the app measures; NaN when it needs an entered quantity or a room. */
-    static double quantity(JSONObject item, JSONObject room) {
+    /** A catalog rule's quantity measured from a room over its walls (null: all of them), as the app measures; NaN when it needs an entered quantity or a room. */
+    static double quantity(JSONObject item, JSONObject room) { return quantity(item, room, null); }
+    static double quantity(JSONObject item, JSONObject room, JSONArray walls) {
         String rule = item.optString("rule");
         if (List.of("room_fixed", "job_fixed").contains(rule)) return 1;
         if (room == null || ENTERED.contains(rule)) return Double.NaN;
-        double[][] p = points(room); double height = number(room.opt("height"), 8), q = Double.NaN;
+        double[][] p = points(room); double height = number(room.opt("height"), 8), q = Double.NaN, length = 0;
+        for (int i = 0; i < p.length; i++) if (walls == null || contains(walls, String.valueOf(i))) length += Math.hypot(p[(i + 1) % p.length][0] - p[i][0], p[(i + 1) % p.length][1] - p[i][1]);
+        List<JSONObject> openings = new ArrayList<>(); for (JSONObject o : rows(room.optJSONArray("openings"))) if (walls == null || contains(walls, String.valueOf(o.optInt("wall")))) openings.add(o);
         if (rule.equals("floor")) q = area(p);
-        else if (rule.equals("wall")) { q = perimeter(p) * height; for (JSONObject o : rows(room.optJSONArray("openings"))) q -= o.optDouble("width", 0) * Math.max(0, Math.min(height, o.optDouble("sill", 0) + o.optDouble("height", 0)) - o.optDouble("sill", 0)); }
-        else if (rule.equals("baseboard")) { q = perimeter(p); for (JSONObject o : rows(room.optJSONArray("openings"))) if (o.optDouble("sill", 0) == 0) q -= o.optDouble("width", 0); }
-        else if (rule.equals("route")) q = perimeter(p);
+        else if (rule.equals("wall")) { q = length * height; for (JSONObject o : openings) q -= o.optDouble("width", 0) * Math.max(0, Math.min(height, o.optDouble("sill", 0) + o.optDouble("height", 0)) - o.optDouble("sill", 0)); }
+        else if (rule.equals("baseboard")) { q = length; for (JSONObject o : openings) if (o.optDouble("sill", 0) == 0) q -= o.optDouble("width", 0); }
+        else if (rule.equals("route")) q = length;
         else if (rule.startsWith("cabinet_")) {
             String kind = Map.of("cabinet_base", "base_cabinet", "cabinet_upper", "wall_cabinet", "cabinet_tall", "tall_cabinet").getOrDefault(rule, "cabinet"); q = 0;
             for (JSONObject f : rows(room.optJSONArray("fixtures"))) if (f.optString("kind").contains(kind)) q += f.optDouble("length", 0);
             if (q == 0) q = Double.NaN;
         }
         return Double.isNaN(q) ? q : Math.round(q * 100) / 100.0;
+    }
+
+    /** A catalog line's quantity as the app prices it: entered rules from params (count, times days), the others measured over the line's walls; then the purchase allowance and package rounding. */
+    static double measured(JSONObject item, JSONObject room, JSONArray walls, JSONObject params) {
+        String rule = item.optString("rule");
+        double q = ENTERED.contains(rule) ? number(params.opt("count"), 1) * (rule.equals("equipment_days") ? number(params.opt("days"), 1) : 1) : quantity(item, room, walls);
+        if (item.optString("pricing_basis").equals("purchase") && !Double.isNaN(q)) {
+            q *= 1 + item.optDouble("allowance_percent", 0) / 100;
+            if (item.optDouble("package_size", 0) > 0) q = Math.ceil(q / item.optDouble("package_size")) * item.optDouble("package_size");
+        }
+        return q;
     }
 
     /** A catalog item spec in a room: walls for wall rules and params.count measured, else the typed count, else blank. */
