@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.privatro.standin.AndroidKeyStore;
 
 import java.io.File;
@@ -48,6 +50,8 @@ final class AppDriver {
     static AppDriver launch(JSONObject saved) throws Exception {
         AndroidKeyStore.install();
         Field instance = NativeStore.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
+        // FileProvider keeps the roots it read first in a static map, while each test has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache"); roots.setAccessible(true); ((java.util.Map<?, ?>) roots.get(null)).clear();
         android.content.Context context = RuntimeEnvironment.getApplication();
         if (saved != null) new NativeVault(context).save(saved);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

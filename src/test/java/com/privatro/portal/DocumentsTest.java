@@ -10,12 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,13 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 15: an estimate's approval, issue, work order and revision; invoices, payments and their documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
-    @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); freshDocumentRoots(); }
+    @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }
     @After public void stopSuite() throws Exception { Suite.stop(); }
-
-    /** FileProvider keeps the roots it read first in a static map, while each test has its own cache directory. */
-    static void freshDocumentRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache"); cache.setAccessible(true); ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     static JSONObject row(AppDriver app, String kind, String key, String value) {
         for (JSONObject row : SignInTest.store(app).records(kind)) if (row.optString(key).equals(value)) return row;

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class PluginsTest {
     private int calls;
 
-    @After public void phoneSupportsAr() { StandIn.availability = ArCoreApk.Availability.SUPPORTED_INSTALLED; }
+    /** A new process next time: the phone supports AR again and Capacitor's cookie handler is gone. */
+    @After public void nextProcess() { StandIn.availability = ArCoreApk.Availability.SUPPORTED_INSTALLED; java.net.CookieHandler.setDefault(null); }
 
     /** Opens the bridge on this intent; the phone has a current system WebView. */
     static AppDriver bridge(Intent intent) throws Exception {
