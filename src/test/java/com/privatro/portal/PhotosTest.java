@@ -1,0 +1,159 @@
+package com.privatro.portal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 16: photos and videos from the camera and the phone, the photo inbox, upload and opening them again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosTest {
+    @Before public void startSuite() throws Exception {
+        Suite.start(); AppDriver.screenLock(true);
+        // FileProvider keeps the first test's directories in a static cache, which each test's new app data directory outdates.
+        Field cache = FileProvider.class.getDeclaredField("sCache"); cache.setAccessible(true); ((Map<?, ?>) cache.get(null)).clear();
+    }
+    @After public void stopSuite() throws Exception { Suite.stop(); }
+
+    /** A JPEG whose left half is red and right half blue, with this EXIF orientation unless it is 0. */
+    static File jpeg(int width, int height, int orientation) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.BLUE);
+        Paint red = new Paint(); red.setColor(Color.RED); new Canvas(bitmap).drawRect(0, 0, width / 2f, height, red);
+        File file = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        // The framework's ExifInterface, the one shrinkPhoto reads.
+        if (orientation != 0) { ExifInterface exif = new ExifInterface(file.getPath()); exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation)); exif.saveAttributes(); }
+        return file;
+    }
+
+    static File video(int size) throws Exception {
+        File file = File.createTempFile("clip", ".mp4"); byte[] clip = new byte[size]; Arrays.fill(clip, (byte) 7); Files.write(file.toPath(), clip); return file;
+    }
+
+    /**
+     * Plays the camera: writes the file behind the FileProvider output it was given (files-path
+     * "captures"). Not through the content resolver, whose stream fails to close on Java 17
+     * without --add-opens java.base/java.io.
+     */
+    static void cameraWrites(AppDriver app, File file) throws Exception {
+        Intent camera = shadowOf(app.activity()).peekNextStartedActivityForResult().intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(app.activity().getPackageName() + ".fileprovider", output.getAuthority());
+        Files.copy(file.toPath(), new File(app.activity().getFilesDir(), output.getPath()).toPath());
+    }
+
+    /** Plays the document picker, which hands back a content Uri (its stream registered for the same reason). */
+    static void pick(AppDriver app, File file) throws Exception {
+        File shared = new File(app.activity().getCacheDir(), "documents/" + file.getName()); shared.getParentFile().mkdirs(); Files.copy(file.toPath(), shared.toPath());
+        Uri uri = FileProvider.getUriForFile(app.activity(), app.activity().getPackageName() + ".fileprovider", shared);
+        shadowOf(app.activity().getContentResolver()).registerInputStream(uri, new FileInputStream(shared));
+        shadowOf(app.activity()).receiveResult(shadowOf(app.activity()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri)); app.settle();
+    }
+
+    /** Opens the job's first attachment of this type and returns the bytes the viewer reads. */
+    static byte[] open(AppDriver app, NativeStore store, String mime) throws Exception {
+        JSONObject row = store.records("attachment").stream().filter(item -> item.optString("mime").equals(mime)).findFirst().get();
+        app.tap(row.optString("filename")); app.tap("Open document");
+        Intent view = shadowOf(app.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals(mime, view.getType()); app.back();
+        // Read, not closed: closing a provider's stream needs --add-opens java.base/java.io on Java 17.
+        return app.activity().getContentResolver().openInputStream(view.getData()).readAllBytes();
+    }
+
+    @Test public void photosAndVideosGoThroughTheInboxToTheJob() throws Exception {
+        AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
+        app.tap("Photo inbox"); app.tap("Take photo");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(52, shadowOf(app.activity()).getNextStartedActivityForResult().requestCode); // the permission dialog, and no camera
+        assertNull(shadowOf(app.activity()).peekNextStartedActivityForResult()); assertTrue(app.shows("Allow Camera, then start capture again."));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File photo = jpeg(3000, 2000, 0);
+        app.tap("Take photo"); assertEquals(42, shadowOf(app.activity()).peekNextStartedActivityForResult().requestCode);
+        cameraWrites(app, photo); app.answer(true, null);
+        assertTrue(app.shows(".jpg · saved on phone")); assertEquals(1, store.pending().length()); // no job yet: it waits
+        app.back(); app.tap("Assign saved photo");
+        app.tap("Image preview"); assertTrue(app.shows("Close")); app.tap("Close");
+        app.tap("Choose job"); app.tap("Whitfield kitchen remodel");
+        assertTrue(app.shows("No pending uploads"));
+        // The job is remembered; a video recorded into it is recovered after the app was closed mid-capture.
+        app.back(); app.tap("Photo inbox"); assertTrue(app.shows("Saving photos to Dana Whitfield · Whitfield kitchen remodel"));
+        app.tap("Also share videos and documents"); app.tap("Record video");
+        File clip = video(300_000); cameraWrites(app, clip);
+        app = app.restart(); store = SignInTest.store(app);
+        assertTrue(app.shows("Capture saved on this phone.")); assertFalse(store.state().has("capture"));
+        app.tap("Photo inbox"); app.tap("Add photos or videos from phone"); pick(app, jpeg(800, 600, 0));
+        assertEquals(0, store.pending().length());
+        assertTrue(store.records("attachment").stream().anyMatch(row -> row.optString("mime").equals("video/mp4") && row.optBoolean("shared")));
+        app.tab("Jobs"); app.tap("Whitfield kitchen remodel"); app.tap("Activity"); app.tap("Photos & files");
+        assertArrayEquals(NativeMedia.shrinkPhoto(Files.readAllBytes(photo.toPath())), open(app, store, "image/jpeg"));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), open(app, store, "video/mp4"));
+    }
+
+    @Test public void shrinkPhotoLimitsTheLongestSideAndTurnsByExif() throws Exception {
+        // width, height, EXIF orientation -> width, height, whether red (the left half) ends on top
+        int[][] cases = {{4800, 3200, 0, 2000, 1333, 0}, {1200, 800, 0, 1200, 800, 0}, {600, 400, ExifInterface.ORIENTATION_ROTATE_90, 400, 600, 1}, {600, 400, ExifInterface.ORIENTATION_ROTATE_270, 400, 600, 0}};
+        for (int[] c : cases) {
+            byte[] shrunk = NativeMedia.shrinkPhoto(Files.readAllBytes(jpeg(c[0], c[1], c[2]).toPath()));
+            Bitmap out = BitmapFactory.decodeByteArray(shrunk, 0, shrunk.length);
+            assertEquals(c[3], out.getWidth()); assertEquals(c[4], out.getHeight());
+            if (c[2] != 0) { int top = out.getPixel(c[3] / 2, 20), bottom = out.getPixel(c[3] / 2, c[4] - 20);
+                assertEquals(c[5] == 1, Color.red(top) > 200 && Color.blue(top) < 60); assertEquals(c[5] == 1, Color.blue(bottom) > 200 && Color.red(bottom) < 60); }
+        }
+        byte[] notAPhoto = "not a photo".getBytes(); assertSame(notAPhoto, NativeMedia.shrinkPhoto(notAPhoto));
+    }
+
+    @Test public void aVideoOverTheUploadLimitIsRefusedWithItsMessage() throws Exception {
+        AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
+        app.tab("Jobs"); app.tap("Whitfield kitchen remodel"); app.tap("Add photo");
+        app.tap("Add photos or videos from phone"); pick(app, video(40 * 1024 * 1024));
+        assertEquals(1, store.records("attachment").stream().filter(row -> row.optString("mime").equals("video/mp4")).count()); // exactly 40 MiB still uploads
+        app.tap("Add photos or videos from phone"); pick(app, video(40 * 1024 * 1024 + 1));
+        app.tab("Today"); app.tap("Upload needs attention");
+        assertTrue(app.shows("Upload failed"));
+        assertTrue(app.shows("This video is retained on this phone but needs a shorter upload copy. Export it from Sync before editing a copy."));
+    }
+
+    @Test public void aCaptureStoredBeforeTheAppClosedIsNotQueuedTwice() throws Exception {
+        AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
+        File file = new File(app.activity().getFilesDir(), "captures/c.jpg"); file.getParentFile().mkdirs(); Files.copy(jpeg(400, 300, 0).toPath(), file.toPath());
+        store.beginCapture(new JSONObject().put("storage", "files").put("file", "c.jpg").put("id", "capture-1").put("job_id", "").put("room_id", "").put("mime", "image/jpeg"));
+        // The app closed after the photo was stored under the capture's request id, before the capture was cleared.
+        store.media(NativeMedia.shrinkPhoto(Files.readAllBytes(file.toPath())), "c.jpg", "image/jpeg", "", "", false, "capture-1");
+        app = app.restart(); store = SignInTest.store(app);
+        assertEquals(1, store.pending().length()); assertFalse(store.state().has("capture")); assertFalse(file.exists());
+    }
+}
