@@ -97,6 +97,17 @@ public class RoomPlanTest {
         assertTrue(store.state().optJSONObject("drafts") == null || store.state().getJSONObject("drafts").length() == 0);
     }
 
+    @Test public void areasOfAPlanAreNamedApartWhenSaved() throws Exception {
+        AppDriver app = WorkspaceTest.owner(); app.tab("More"); app.tap("Floor plans"); app.tap("Hall bathroom");
+        app.tap("Save room on phone"); assertTrue(app.shows("Vanity")); assertTrue(app.shows("Shower"));
+        app.type("Room 2 name", "vanity"); app.tap("Save floor plan");
+        assertTrue(app.shows("Name your rooms")); // the same name twice is refused
+        app.type("Room 2 name", "Walk-in shower"); app.tap("Save floor plan");
+        assertTrue(app.shows("Floor plan saved on this phone."));
+        JSONObject room = null; for (JSONObject row : SignInTest.store(app).records("room")) if (row.optString("id").equals("room_2")) room = row;
+        assertEquals("Walk-in shower", room.getJSONArray("areas").getJSONObject(1).getString("name")); assertEquals(2, room.getInt("version"));
+    }
+
     /** Opens the camera capture as Android does for request 43, its surface ready. */
     private AppDriver capture(AppDriver app) throws Exception {
         app.tap("Mark corners with camera");
