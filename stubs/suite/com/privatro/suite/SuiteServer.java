@@ -1224,6 +1224,7 @@ public final class SuiteServer {
         Map<String, Part> parts = multipart(contentType, body); Part file = parts.get("file");
         if (file == null) throw new Fail(422, "File is required.", "invalid");
         if (file.data().length > 40L * 1024 * 1024) throw new Fail(413, "This file is larger than 40 MB.", "too_large");
+        if (text(parts, "shared").equals("true") && !allows(u, "files.share")) throw new Fail(403, "Your account cannot share files with customers.", "forbidden");
         Map<String, String> map = mappings.computeIfAbsent(u.optString("id"), k -> new HashMap<>());
         String job = map.getOrDefault(text(parts, "job_id"), text(parts, "job_id")), room = map.getOrDefault(text(parts, "room_id"), text(parts, "room_id"));
         if (find(visible(u, "job"), job) == null) throw new Fail(422, "Choose a job available to your account.", "invalid");

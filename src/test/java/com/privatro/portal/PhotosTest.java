@@ -127,6 +127,13 @@ public class PhotosTest {
         }
     }
 
+    @Test public void sharingNeedsFilesShare() throws Exception {
+        AppDriver app = SignInTest.signIn(AppDriver.launch(), "tech@suite.example", "tech-pass-2", true);
+        app.tap("Photo inbox"); assertTrue(app.shows("Take photo")); assertFalse(app.shows("Also share videos and documents"));
+        try { SignInTest.store(app).mediaStream(new java.io.ByteArrayInputStream(new byte[]{1}), "a.mp4", "video/mp4", "job_1", "", true, null); throw new AssertionError("queued"); }
+        catch (Exception e) { assertEquals("Your account cannot add or share these files.", e.getMessage()); }
+    }
+
     @Test public void aVideoOverTheUploadLimitIsRefusedWithItsMessage() throws Exception {
         AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
         app.tab("Jobs"); app.tap("Whitfield kitchen remodel"); app.tap("Add photo");
