@@ -59,18 +59,14 @@ public class PhotosTest {
         File file = File.createTempFile("clip", ".mp4"); byte[] clip = new byte[size]; Arrays.fill(clip, (byte) 7); Files.write(file.toPath(), clip); return file;
     }
 
-    /**
-     * Plays the camera: writes the file behind the FileProvider output it was given (files-path
-     * "captures"). Not through the content resolver, whose stream fails to close on Java 17
-     * without --add-opens java.base/java.io.
-     */
+    /** Plays the camera: writes the file behind the FileProvider output it was given (files-path "captures"), without answering yet. */
     static void cameraWrites(AppDriver app, File file) throws Exception {
         Intent camera = shadowOf(app.activity()).peekNextStartedActivityForResult().intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(app.activity().getPackageName() + ".fileprovider", output.getAuthority());
         Files.copy(file.toPath(), new File(app.activity().getFilesDir(), output.getPath()).toPath());
     }
 
-    /** Plays the document picker, which hands back a content Uri (its stream registered for the same reason). */
+    /** Plays the document picker, which hands back a content Uri that the picker's side serves. */
     static void pick(AppDriver app, File file) throws Exception {
         File shared = new File(app.activity().getCacheDir(), "documents/" + file.getName()); shared.getParentFile().mkdirs(); Files.copy(file.toPath(), shared.toPath());
         Uri uri = FileProvider.getUriForFile(app.activity(), app.activity().getPackageName() + ".fileprovider", shared);
@@ -84,8 +80,7 @@ public class PhotosTest {
         app.tap(row.optString("filename")); app.tap("Open document");
         Intent view = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals(mime, view.getType()); app.back();
-        // Read, not closed: closing a provider's stream needs --add-opens java.base/java.io on Java 17.
-        return app.activity().getContentResolver().openInputStream(view.getData()).readAllBytes();
+        try (java.io.InputStream in = app.activity().getContentResolver().openInputStream(view.getData())) { return in.readAllBytes(); }
     }
 
     @Test public void photosAndVideosGoThroughTheInboxToTheJob() throws Exception {
