@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -362,8 +361,7 @@ final class NativeEstimateAssistant {
         // Only rooms that are both reviewed and selected are sent.
         for (JSONObject room : NativeData.rows(NativeData.array(result, "rooms")))
             if (room.optBoolean("_reviewed") && room.optBoolean("_selected"))
-                { JSONObject reviewed = NativeData.copy(room); Iterator<String> keys = reviewed.keys();
-                  while (keys.hasNext()) if (keys.next().startsWith("_")) keys.remove(); rooms.put(reviewed); }
+                rooms.put(NativeRoomEditor.clean(room));
         if (rooms.length() == 0) { activity.message("Review and select at least one room first."); return; }
         busy = true; show();
         run(() -> { activity.requireOnline(); JSONObject response = activity.store.api.request(

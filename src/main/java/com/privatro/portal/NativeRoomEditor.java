@@ -265,8 +265,10 @@ final class NativeRoomEditor {
      * Keys starting with "_" hold draft and UI state only. They are excluded from saved payloads,
      * undo snapshots and checkpoint comparisons.
      */
-    JSONObject clean() {
-        JSONObject copy = NativeData.copy(this.room);
+    JSONObject clean() { return clean(this.room); }
+
+    static JSONObject clean(JSONObject room) {
+        JSONObject copy = NativeData.copy(room);
         Iterator<String> keys = copy.keys();
 
         while (keys.hasNext()) {
