@@ -118,7 +118,10 @@ final class AppDriver {
     }
 
     /** Taps the view that shows the text, or the nearest tappable view around it. */
-    void tap(String text) throws Exception {
+    void tap(String text) throws Exception { press(text); settle(); }
+
+    /** The same tap, waiting only for the main thread's due work, not for the app's background work. */
+    void press(String text) {
         View view = find(text);
         if (view == null) throw new IllegalStateException("Nothing shows \"" + text + "\" on " + texts());
         toastMark = ShadowToast.shownToastCount();
@@ -126,7 +129,7 @@ final class AppDriver {
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
         if (view.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) view.getParent(); int position = list.getPositionForView(view); list.performItemClick(view, position, list.getItemIdAtPosition(position)); }
         else view.performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a tab of the tab bar, which other rows may share a label with. */

@@ -27,11 +27,6 @@ public class DocumentsTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }
     @After public void stopSuite() throws Exception { Suite.stop(); }
 
-    static JSONObject row(AppDriver app, String kind, String key, String value) {
-        for (JSONObject row : SignInTest.store(app).records(kind)) if (row.optString(key).equals(value)) return row;
-        return null;
-    }
-
     @Test public void approveIssueWorkOrderInvoicePaymentRevisionAndDocuments() throws Exception {
         AppDriver app = WorkspaceTest.owner(); app.tab("Estimates"); app.tap("Dana Whitfield · EST-1");
         app.tap("Approve estimate"); app.tap("Approve");
@@ -43,7 +38,7 @@ public class DocumentsTest {
         assertTrue(app.shows("Kitchen: Base cabinet install · 14 lf"));
         app.tap("Kitchen: Base cabinet install - Install new base cabinets"); app.type("Add technician note", "Cabinets set");
         app.tap("Save progress on phone"); assertTrue(app.shows("Saved on this phone."));
-        JSONObject order = row(app, "work_order", "estimate_id", "estimate_1");
+        JSONObject order = SignInTest.row(SignInTest.store(app), "work_order", "estimate_id", "estimate_1");
         assertEquals("[\"step_1\"]", order.getJSONArray("completed_step_ids").toString()); assertEquals("Cabinets set", order.getString("note"));
         assertTrue(order.getJSONArray("checklist").getJSONObject(0).getBoolean("done"));
 
@@ -76,7 +71,7 @@ public class DocumentsTest {
         assertTrue(saved.toString(ISO_8859_1).contains("Amount: $1,000.00"));
 
         app.tab("Estimates"); app.tap("Dana Whitfield · EST-1"); app.tap("Create revision"); app.tap("Confirm");
-        assertEquals("Superseded", row(app, "estimate", "id", "estimate_1").getString("status"));
-        assertEquals("Draft", row(app, "estimate", "revises_id", "estimate_1").getString("status"));
+        assertEquals("Superseded", NativeJobStart.find(SignInTest.store(app), "estimate", "estimate_1").getString("status"));
+        assertEquals("Draft", SignInTest.row(SignInTest.store(app), "estimate", "revises_id", "estimate_1").getString("status"));
     }
 }

@@ -99,7 +99,7 @@ public class EstimatesTest {
         assertTrue(app.shows("Dimension labels: 15' x 12'"));
         app.tap("Review outline: Living room"); app.type("Room name", "Family room"); app.type("Actual ceiling height (ft)", "8.5"); app.tap("Save");
         app.tap("Import reviewed rooms"); assertTrue(app.shows("Imported 1 room into Whitfield kitchen remodel: Family room."));
-        JSONObject room = null; for (JSONObject row : SignInTest.store(app).records("room")) if (row.optString("name").equals("Family room")) room = row;
+        JSONObject room = SignInTest.row(SignInTest.store(app), "room", "name", "Family room");
         assertEquals(8.5, room.getDouble("height"), 0); assertEquals("Ground level", room.getString("level"));
         assertEquals("[[0,0],[15,0],[15,12],[0,12]]", room.getJSONArray("points").toString());
         app.tap("Check current AI request"); assertTrue(app.shows("Family room · page 1 · 4 corners · reviewed for import"));
@@ -168,7 +168,7 @@ public class EstimatesTest {
         assertEquals("Saved to office", NativeEstimateDrafts.status(store, "estimate_k", draft.put("scope", "Tile")));
 
         // Unacknowledged: saved only when the office copy has the same content.
-        JSONObject office = null; for (JSONObject row : store.records("estimate")) if (row.getString("id").equals("estimate_1")) office = NativeData.copy(row);
+        JSONObject office = NativeData.copy(NativeJobStart.find(store, "estimate", "estimate_1"));
         assertEquals("Saved to office", NativeEstimateDrafts.status(store, "", office.put("_submitted_signature", signature(office))));
         office.put("scope", "Only on the phone").put("_submitted_signature", signature(office));
         assertEquals("Upload not confirmed: tap Save draft", NativeEstimateDrafts.status(store, "", office));

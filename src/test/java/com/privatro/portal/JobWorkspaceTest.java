@@ -29,11 +29,6 @@ public class JobWorkspaceTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }
     @After public void stopSuite() throws Exception { Suite.stop(); }
 
-    private static JSONObject named(NativeStore store, String kind, String key, String value) {
-        for (JSONObject row : store.records(kind)) if (row.optString(key).equals(value)) return row;
-        return null;
-    }
-
     @Test public void newJobIsQueuedOfflineKeptAsADraftAndUploadedInOrder() throws Exception {
         AppDriver app = SignInTest.signIn(AppDriver.launch(), "tech@suite.example", "tech-pass-2", true);
         Suite.stop();
@@ -56,7 +51,7 @@ public class JobWorkspaceTest {
         Suite.start(); app = SignInTest.signIn(app.restart(), "tech@suite.example", "tech-pass-2", true);
         NativeStore store = SignInTest.store(app); store.refresh();
         assertEquals(0, store.pending().length());
-        JSONObject customer = named(store, "customer", "name", "Ada Park"), property = named(store, "property", "address", "9 Birch Lane"), job = named(store, "job", "name", "Park basement");
+        JSONObject customer = SignInTest.row(store, "customer", "name", "Ada Park"), property = SignInTest.row(store, "property", "address", "9 Birch Lane"), job = SignInTest.row(store, "job", "name", "Park basement");
         assertFalse(job.getString("id").startsWith("off_"));
         assertEquals(customer.getString("id"), property.getString("customer_id"));
         assertEquals(customer.getString("id"), job.getString("customer_id")); assertEquals(property.getString("id"), job.getString("property_id"));

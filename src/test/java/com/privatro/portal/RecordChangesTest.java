@@ -39,8 +39,7 @@ public class RecordChangesTest {
         assertTrue(app.shows("Requires a connection to save."));
         app.tap("Accepted estimate: Choose…"); app.tap("EST-2"); app.type("Deposit amount", "250.00"); app.tap("Save");
         assertTrue(app.shows("INV-1003")); assertEquals(0, store.pending().length());
-        JSONObject invoice = null;
-        for (JSONObject row : store.records("invoice")) if (row.optString("number").equals("INV-1003")) invoice = row;
+        JSONObject invoice = SignInTest.row(store, "invoice", "number", "INV-1003");
         assertEquals(25000, invoice.getLong("total_cents"));
         assertEquals("estimate_2", suiteRow(office(), "invoice", invoice.getString("id")).getString("estimate_id"));
     }

@@ -89,8 +89,7 @@ public class RoomPlanTest {
         assertTrue(app.shows("The outline crosses itself.")); app.tap("OK");
         app.tap("Undo room edit"); app.tap("Save room on phone"); app.tap("Save floor plan");
         assertTrue(app.shows("Floor plan saved on this phone."));
-        NativeStore store = SignInTest.store(app); JSONObject room = null;
-        for (JSONObject row : store.records("room")) if (row.optString("name").equals("Laundry")) room = row;
+        NativeStore store = SignInTest.store(app); JSONObject room = SignInTest.row(store, "room", "name", "Laundry");
         assertTrue(room.getString("id").startsWith("room_")); assertEquals(0, store.pending().length()); // the suite has it
         assertEquals(4, room.getJSONArray("points").length()); assertArrayEquals(new double[]{11, 9}, NativeRoomEditor.points(room)[2], 1e-3);
         assertEquals("9", room.optString("height")); assertEquals(1, room.getJSONArray("openings").length()); assertEquals(1, room.getJSONArray("fixtures").length());
@@ -104,7 +103,7 @@ public class RoomPlanTest {
         assertTrue(app.shows("Name your rooms")); // the same name twice is refused
         app.type("Room 2 name", "Walk-in shower"); app.tap("Save floor plan");
         assertTrue(app.shows("Floor plan saved on this phone."));
-        JSONObject room = null; for (JSONObject row : SignInTest.store(app).records("room")) if (row.optString("id").equals("room_2")) room = row;
+        JSONObject room = NativeJobStart.find(SignInTest.store(app), "room", "room_2");
         assertEquals("Walk-in shower", room.getJSONArray("areas").getJSONObject(1).getString("name")); assertEquals(2, room.getInt("version"));
     }
 

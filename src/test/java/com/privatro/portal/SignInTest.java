@@ -25,6 +25,12 @@ public class SignInTest {
 
     static NativeStore store(AppDriver app) { return ((MainActivity) app.activity()).store; }
 
+    /** The first stored row of this kind whose key holds this value. */
+    static JSONObject row(NativeStore store, String kind, String key, String value) {
+        for (JSONObject row : store.records(kind)) if (row.optString(key).equals(value)) return row;
+        return null;
+    }
+
     @Test public void ownerSignsInAndStaysSignedInOverARestart() throws Exception {
         AppDriver app = signIn(AppDriver.launch(), "owner@suite.example", "owner-pass-1", true);
         assertTrue(app.shows("Up next")); assertTrue(app.shows("Jobs")); assertTrue(app.shows("Estimates"));

@@ -8,14 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: the Sync page and the background sync job, and the queue rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +110,7 @@ public class SyncTest {
         // Corrected, the create goes first and the rest follow, their offline ids mapped to the suite's.
         store.replaceRejected(create, NativeData.obj("name", "Rosa Diaz")); store.sync();
         assertEquals(0, store.pending().length());
-        JSONObject porch = NativeJobStart.find(store, "job", job), photo = null;
-        for (JSONObject row : store.records("attachment")) if (row.optString("filename").equals("porch.jpg")) photo = row;
+        JSONObject porch = NativeJobStart.find(store, "job", job), photo = SignInTest.row(store, "attachment", "filename", "porch.jpg");
         assertEquals(store.resolve(customer), porch.getString("customer_id")); assertEquals(store.resolve(property), porch.getString("property_id"));
         assertEquals(porch.getString("id"), photo.getString("job_id"));
         assertEquals("555-0110", NativeJobStart.find(store, "customer", customer).getString("phone"));
@@ -151,7 +143,7 @@ public class SyncTest {
         String file = entry(store, "photo-1").getString("file_id");
         // While the upload is in flight the user opens Sync and cancels it (no waiting on background work here).
         main.syncPage(); assertTrue(app.shows("Uploading"));
-        press(app, "Cancel upload"); press(app, "Cancel uploads");
+        app.press("Cancel upload"); app.press("Cancel uploads");
         release.countDown(); NativeStore.network.submit(() -> {}).get(); store.api.transport = null; app.settle();
         assertEquals(0, store.pending().length());
         assertTrue(store.records("attachment").toString().contains("porch.jpg")); // the suite had received it
@@ -161,20 +153,5 @@ public class SyncTest {
         assertArrayEquals(photo, Files.readAllBytes(exported.toPath()));
         app.tap("Remove retained copy"); app.tap("Remove copy");
         try { store.vault.read(file); fail(); } catch (Exception expected) {}
-    }
-
-    /** Clicks the view showing this text, a dialog's first, and runs the main thread's due work only. */
-    static void press(AppDriver app, String text) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing() && text.equals(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()))
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else find(app.activity().getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; }
-        return null;
     }
 }

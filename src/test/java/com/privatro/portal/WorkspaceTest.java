@@ -69,9 +69,7 @@ public class WorkspaceTest {
         Suite.start(); app = app.restart(); app.tap("Sign in online");
         SignInTest.signIn(app, "owner@suite.example", "owner-pass-1", true); store = SignInTest.store(app); store.refresh();
         assertEquals(0, store.pending().length());
-        JSONObject customer = null, property = null;
-        for (JSONObject row : store.records("customer")) if (row.optString("name").equals("Ada Park")) customer = row;
-        for (JSONObject row : store.records("property")) if (row.optString("address").equals("9 Birch Lane")) property = row;
+        JSONObject customer = SignInTest.row(store, "customer", "name", "Ada Park"), property = SignInTest.row(store, "property", "address", "9 Birch Lane");
         assertFalse(customer.getString("id").startsWith("off_"));
         assertEquals(customer.getString("id"), property.getString("customer_id"));
     }
