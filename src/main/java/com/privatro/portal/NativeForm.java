@@ -115,7 +115,7 @@ final class NativeForm {
                 activity.button("Add row", () -> child(f, NativeData.obj(), -1)); continue;
             }
             if (type.equals("datetime") || type.equals("date")) {
-                activity.button(label + ": " + inputs.getOrDefault(key, "Choose…"), () -> {
+                activity.button(label + ": " + (inputs.getOrDefault(key, "").isEmpty() ? "Choose…" : inputs.get(key)), () -> {
                     Calendar now = Calendar.getInstance(); new DatePickerDialog(activity, (view, y, m, d) -> {
                         // DatePicker months are zero-based, so m = 0 becomes "01".
                         String day = String.format(java.util.Locale.US, "%04d-%02d-%02d", y, m + 1, d);

@@ -83,10 +83,10 @@ public class JobWorkspaceTest {
         app.tab("Calendar");
         for (JSONObject visit : SignInTest.store(app).records("appointment")) listedOnItsDay(app, visit.getString("title"), NativeData.date(visit.getString("start_at")));
         app.tap("My calendar connection & personal events"); app.tap("Personal event");
-        app.type("Title", "Dentist"); app.tap("Start:");
+        app.type("Title", "Dentist"); app.tap("Start: Choose…");
         Calendar tomorrow = Calendar.getInstance(); tomorrow.add(Calendar.DATE, 1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
-        app.tap("OK"); app.tap("OK"); app.tap("Save");
+        app.tap("OK"); app.tap("OK"); assertTrue(app.shows(String.format("Start: %tF", tomorrow))); app.tap("Save");
         assertTrue(app.shows("Saved.")); app.back();
         listedOnItsDay(app, "Dentist", tomorrow.getTimeInMillis());
         assertEquals("Private to you", app.texts().get(app.texts().indexOf("Dentist") + 2));
