@@ -6,9 +6,8 @@ import android.content.Context;
 public final class FirebaseApp {
     private static FirebaseApp instance;
     private final Context context;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context context, FirebaseOptions options) { this.context = context; this.options = options; }
+    private FirebaseApp(Context context) { this.context = context; }
 
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
@@ -18,7 +17,7 @@ public final class FirebaseApp {
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (instance != null) throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
         Context application = context.getApplicationContext();
-        instance = new FirebaseApp(application == null ? context : application, options);
+        instance = new FirebaseApp(application == null ? context : application);
         return instance;
     }
 

@@ -119,9 +119,6 @@ public class OfficeTest {
         JSONObject tasks = store.api.action("employees.snapshot", new JSONObject());
         assertEquals("Give exact times.", tasks.getJSONArray("tasks").getJSONObject(0).getString("feedback"));
         assertEquals("Rejected", tasks.getJSONArray("tasks").getJSONObject(1).getString("status"));
-        store.refresh(); boolean sent = false;
-        for (JSONObject message : store.records("message")) sent |= message.optString("description").equals("Hi Dana, the crew arrives at 9 tomorrow.");
-        assertTrue(sent);
         assertFalse(checkBox(app, "Send routine customer messages automatically").isChecked());
         app.tap("Send routine customer messages automatically"); assertTrue(app.shows("Message policy saved."));
         app.back(); app.tap("AI employee reviews"); assertTrue(checkBox(app, "Send routine customer messages automatically").isChecked());

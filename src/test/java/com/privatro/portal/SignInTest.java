@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,7 @@ public class SignInTest {
     @Test public void savedPasswordFillsTheFormAfterTheDeviceCredential() throws Exception {
         AppDriver app = AppDriver.launch(); app.tap("Save password securely on this phone");
         app = signIn(app, "owner@suite.example", "owner-pass-1", false).restart();
+        for (File file : new File(app.activity().getNoBackupFilesDir(), "native-vault").listFiles()) assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("owner-pass-1"));
         app.tap("Sign in online"); app.tap("Use saved password"); app.answer(true, null);
         assertTrue(app.shows("owner@suite.example")); assertTrue(app.shows("owner-pass-1"));
     }

@@ -36,7 +36,6 @@ public class Frame {
         }
         for (int i = 0; i < planes.size() && (distances.get(i) - distances.get(0)) * unit <= 0.01; i++) {
             Plane plane = planes.get(i);
-            if (!session.finds(plane.getType())) continue;
             float[] n = plane.normal, point = new float[3];
             for (int k = 0; k < 3; k++) point[k] = (float) (o[k] + distances.get(i) * d[k]);
             // As in ARCore, the hit pose's y axis is the plane normal, x lies in the plane across

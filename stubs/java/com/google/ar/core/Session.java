@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 public class Session {
     private final Context context;
-    private volatile Config.PlaneFindingMode planeFinding = Config.PlaneFindingMode.HORIZONTAL;
     private volatile boolean resumed;
     private volatile int width = 1, height = 1;
     /** The tracking state of the camera, the planes and the anchors since the last update. */
@@ -18,7 +17,7 @@ public class Session {
         this.context = context;
     }
 
-    public void configure(Config config) { planeFinding = config.planeFindingMode; }
+    public void configure(Config config) {}
 
     public void resume() {
         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) throw new SecurityException("Camera permission is not granted.");
@@ -41,14 +40,4 @@ public class Session {
     }
 
     public Anchor createAnchor(Pose pose) { return new Anchor(this, pose); }
-
-    /** Whether the configured plane finding detects planes of this type. */
-    boolean finds(Plane.Type type) {
-        switch (planeFinding) {
-            case HORIZONTAL: return type != Plane.Type.VERTICAL;
-            case VERTICAL: return type == Plane.Type.VERTICAL;
-            case HORIZONTAL_AND_VERTICAL: return true;
-            default: return false;
-        }
-    }
 }

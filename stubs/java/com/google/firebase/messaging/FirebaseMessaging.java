@@ -16,7 +16,6 @@ import java.util.Base64;
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final File token;
-    private volatile boolean autoInit = true;
 
     private FirebaseMessaging(FirebaseApp app) { token = new File(app.getApplicationContext().getNoBackupFilesDir(), "fcm-token"); }
 
@@ -27,7 +26,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    public void setAutoInitEnabled(boolean enabled) {}
 
     /** The stored token, or a new random one once none is stored. */
     public synchronized Task<String> getToken() {
