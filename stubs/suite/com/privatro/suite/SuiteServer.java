@@ -53,7 +53,7 @@ public final class SuiteServer {
     record Reply(int status, String type, byte[] body) {}
     record Part(String filename, String type, byte[] data) {}
     interface Work { Reply run() throws Exception; }
-    static final class Session { final String user, csrf; boolean remember; Session(String user, String csrf, boolean remember) { this.user = user; this.csrf = csrf; this.remember = remember; } }
+    static final class Session { final String user, csrf; Session(String user, String csrf) { this.user = user; this.csrf = csrf; } }
 
     final JSONObject data, schema, records;
     final Map<String, byte[]> files = new HashMap<>();                  // attachment id -> bytes
@@ -107,7 +107,7 @@ public final class SuiteServer {
         switch (route) {
             case "POST /api/login": return login(ex, input(body));
             case "GET /api/me": { Session s = session(ex); return json(200, obj("csrf", s.csrf, "user", identity(user(s)))); }
-            case "POST /api/account/persistence": { Session s = session(ex); s.remember = input(body).optBoolean("remember"); return json(200, obj("ok", true)); }
+            case "POST /api/account/persistence": session(ex); return json(200, obj("ok", true));
             case "POST /api/logout": {
                 session(ex); sessions.remove(cookie(ex));
                 ex.getResponseHeaders().add("Set-Cookie", "fm_session=; Path=/; Max-Age=0; HttpOnly; Secure");
@@ -175,7 +175,7 @@ public final class SuiteServer {
     Reply login(HttpExchange ex, JSONObject in) throws Exception {
         for (JSONObject u : rows(data.optJSONArray("users"))) {
             if (!u.optString("email").equalsIgnoreCase(in.optString("email").trim()) || !u.optString("password").equals(in.optString("password")) || !u.optBoolean("active", true)) continue;
-            Session s = new Session(u.getString("id"), token(), in.optBoolean("remember")); String id = token(); sessions.put(id, s);
+            Session s = new Session(u.getString("id"), token()); String id = token(); sessions.put(id, s);
             ex.getResponseHeaders().add("Set-Cookie", "fm_session=" + id + "; Path=/; HttpOnly; Secure");
             return json(200, obj("csrf", s.csrf, "user", identity(u)));
         }
@@ -270,7 +270,7 @@ public final class SuiteServer {
         JSONObject payload = (JSONObject) resolve(map, in.optJSONObject("payload") == null ? new JSONObject() : in.optJSONObject("payload"), "");
         JSONObject module = name.equals("estimate.create") || name.equals("estimate.update") ? module("estimate") : null;
         for (JSONObject candidate : rows(schema.optJSONArray("modules")))
-            if (name.equals(candidate.optString("save")) || name.equals(candidate.optString("id") + ".save")) module = candidate;
+            if (name.equals(candidate.optString("save"))) module = candidate;
         if (module == null) throw new Fail(400, "Unknown action " + name + ".", "unknown_action");
         String kind = module.getString("id"), id = payload.optString("id"), now = OffsetDateTime.now().format(TIME);
         if (!canEdit(u, module)) throw new Fail(403, "Your account cannot edit this record.", "forbidden");
@@ -464,8 +464,6 @@ public final class SuiteServer {
             case "marketing.remote": case "marketing.begin": case "marketing.save": case "marketing.publish": case "marketing.unpublish": case "marketing.archive": return marketing(u, name, p);
             default:
         }
-        for (JSONObject module : rows(schema.optJSONArray("modules")))
-            if (module.optBoolean("online") && name.equals(module.optString("save"))) return new JSONObject(new String(action(u, obj("action", name, "payload", p)).body(), StandardCharsets.UTF_8));
         for (JSONObject section : rows(schema.optJSONArray("management"))) for (JSONObject form : rows(section.optJSONArray("forms")))
             if (name.equals(form.optString("save"))) return formSave(u, section.optString("id"), form, p);
         for (JSONObject form : rows(schema.optJSONArray("profile_forms"))) if (name.equals(form.optString("save"))) return formSave(u, "", form, p);
