@@ -55,7 +55,7 @@ final class AppDriver {
         android.content.Context context = RuntimeEnvironment.getApplication();
         if (saved != null) new NativeVault(context).save(saved);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        AppDriver driver = new AppDriver();
+        AppDriver driver = new AppDriver(); driver.toastMark = ShadowToast.shownToastCount(); // a toast from before a restart is gone
         driver.controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         driver.settle();
         return driver;
