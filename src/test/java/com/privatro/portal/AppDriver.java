@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -164,6 +166,17 @@ final class AppDriver {
         }
         toastMark = ShadowToast.shownToastCount();
         shadow.receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data); settle();
+    }
+
+    /** Answers the permission dialog the app showed last as it does: allow grants the permissions, deny refuses them, and the activity gets the result. */
+    void permission(boolean allow) throws Exception {
+        ShadowActivity shadow = shadowOf(activity()); ShadowActivity.IntentForResult dialog = shadow.peekNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) throw new IllegalStateException("No permission dialog shows");
+        shadow.getNextStartedActivityForResult(); String[] asked = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES); int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked); else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        toastMark = ShadowToast.shownToastCount(); // through the activity's result, which ends its request and calls onRequestPermissionsResult
+        shadow.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)); settle();
     }
 
     /** Writes the screen as a PNG. */

@@ -33,6 +33,7 @@ public class Start {
                     case "back" -> app.back();
                     case "ok" -> app.answer(true, rest.isEmpty() ? null : new File(rest));
                     case "cancel" -> app.answer(false, null);
+                    case "allow", "deny" -> app.permission(verb.equals("allow"));
                     case "restart" -> app = app.restart();
                     case "suite" -> { if (rest.equals("stop")) Suite.stop(); else Suite.start(); }
                     case "screenlock" -> AppDriver.screenLock(!rest.equals("off"));
