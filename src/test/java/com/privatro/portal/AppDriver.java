@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,10 +28,12 @@ import androidx.core.content.FileProvider;
 import com.privatro.standin.AndroidKeyStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,7 +160,8 @@ final class AppDriver {
 
     /**
      * Answers the activity last started for a result, as the lock screen, the camera or the document
-     * picker would: a camera writes the file to the output it was given, a picker returns the file.
+     * picker would: a camera writes the file to the output it was given, a picker returns the file
+     * (one to open as the phone's documents app serves it, one to save as its file).
      */
     void answer(boolean ok, File file) throws Exception {
         ShadowActivity shadow = shadowOf(activity());
@@ -162,7 +171,7 @@ final class AppDriver {
         if (ok && file != null) {
             Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (output != null) try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = activity().getContentResolver().openOutputStream(output)) { in.transferTo(out); }
-            else data = new Intent().setData(Uri.fromFile(file));
+            else data = new Intent().setData(Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()) ? Uri.fromFile(file) : Documents.uri(file));
         }
         toastMark = ShadowToast.shownToastCount();
         shadow.receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data); settle();
@@ -177,6 +186,18 @@ final class AppDriver {
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked); else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
         toastMark = ShadowToast.shownToastCount(); // through the activity's result, which ends its request and calls onRequestPermissionsResult
         shadow.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)); settle();
+    }
+
+    /** The phone's documents app, as the picker's answer reaches the app: a content:// address of a file, with its type and name. */
+    public static final class Documents extends ContentProvider {
+        static Uri uri(File file) { Robolectric.setupContentProvider(Documents.class, "documents.standin"); return new Uri.Builder().scheme("content").authority("documents.standin").path(file.getAbsolutePath()).build(); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { MatrixCursor row = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}); row.addRow(new Object[]{uri.getLastPathSegment()}); return row; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /** Writes the screen as a PNG. */

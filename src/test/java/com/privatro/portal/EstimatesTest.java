@@ -94,7 +94,7 @@ public class EstimatesTest {
         Files.writeString(plan.toPath(), "%PDF-1.4\nstream\nBT (Ground level) Tj (Living room 15' x 12') Tj ET\nendstream\n", ISO_8859_1);
         app.tap("Import PDF or ask AI for changes"); app.tap("Add PDF from phone"); app.answer(true, plan);
         assertTrue(app.shows("PDF saved on this phone."));
-        app.tap("Choose saved PDF"); app.tap("Estimate-source-");
+        app.tap("Choose saved PDF"); app.tap(plan.getName()); // the name the documents app reports
         app.tap("Ask AI to read editable room outlines"); app.tap("Extract PDF floor plan");
         assertTrue(app.shows("Dimension labels: 15' x 12'"));
         app.tap("Review outline: Living room"); app.type("Room name", "Family room"); app.type("Actual ceiling height (ft)", "8.5"); app.tap("Save");
