@@ -79,13 +79,18 @@ public final class SuiteServer {
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); managers.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS"); ssl.init(managers.getKeyManagers(), null, null);
         int port = args.length > 4 ? Integer.parseInt(args[4]) : 443;
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", suite::handle); // default executor: one request at a time
-        server.start();
-        System.out.println("suite ready on " + port); System.out.flush();
-        // It stops with the program that started it, when that one closes its standard input.
-        while (System.in.read() >= 0) {}
+        // A line "offline" on standard input closes the port (no connection) and "online" opens it again, with
+        // the same store and sessions. It stops with the program that started it, when that one closes its standard input.
+        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)); HttpsServer server = null;
+        for (String line = "online"; line != null; line = lines.readLine()) {
+            if (line.equals("offline") && server != null) { server.stop(0); server = null; }
+            if (!line.equals("online") || server != null) continue;
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", suite::handle); // default executor: one request at a time
+            server.start();
+            System.out.println("suite ready on " + port); System.out.flush();
+        }
         System.exit(0);
     }
 

@@ -35,7 +35,7 @@ public class Start {
                     case "cancel" -> app.answer(false, null);
                     case "allow", "deny" -> app.permission(verb.equals("allow"));
                     case "restart" -> app = app.restart();
-                    case "suite" -> { if (rest.equals("stop")) Suite.stop(); else Suite.start(); }
+                    case "suite" -> Suite.connect(!rest.equals("stop"));
                     case "screenlock" -> AppDriver.screenLock(!rest.equals("off"));
                     case "oldvault" -> OldVault.write(app.activity(), new File(rest));
                     default -> throw new IllegalArgumentException("Unknown step " + step);

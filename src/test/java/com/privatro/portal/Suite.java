@@ -2,7 +2,9 @@ package com.privatro.portal;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +13,8 @@ import java.nio.file.StandardOpenOption;
 
 /**
  * Starts and stops the suite stand-in (stubs/suite) as its own process on 127.0.0.1:443, with the
- * certificate the build made for suite.example. Each start begins from its data file.
+ * certificate the build made for suite.example. Each start begins from its data file; connect takes
+ * the connection away and gives it back while the stand-in keeps what it holds.
  */
 final class Suite {
     private static Process process;
@@ -31,6 +34,14 @@ final class Suite {
         }
         throw new IllegalStateException("The suite stand-in did not start");
     }
+
+    /** Takes the connection away or gives it back, as a lost connection does: the stand-in keeps its store and sessions. */
+    static synchronized void connect(boolean on) throws Exception {
+        process.getOutputStream().write((on ? "online\n" : "offline\n").getBytes(StandardCharsets.UTF_8)); process.getOutputStream().flush();
+        for (int i = 0; i < 200 && reachable() != on; i++) Thread.sleep(50);
+    }
+
+    private static boolean reachable() { try (Socket socket = new Socket("127.0.0.1", 443)) { return true; } catch (IOException e) { return false; } }
 
     static synchronized void stop() throws Exception {
         if (process != null) { process.destroy(); process.waitFor(); process = null; }
