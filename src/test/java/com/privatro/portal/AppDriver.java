@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,12 +28,15 @@ import androidx.core.content.FileProvider;
 import com.privatro.standin.AndroidKeyStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -55,7 +65,7 @@ final class AppDriver {
         android.content.Context context = RuntimeEnvironment.getApplication();
         if (saved != null) new NativeVault(context).save(saved);
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        AppDriver driver = new AppDriver();
+        AppDriver driver = new AppDriver(); driver.toastMark = ShadowToast.shownToastCount(); // a toast from before a restart is gone
         driver.controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         driver.settle();
         return driver;
@@ -150,7 +160,8 @@ final class AppDriver {
 
     /**
      * Answers the activity last started for a result, as the lock screen, the camera or the document
-     * picker would: a camera writes the file to the output it was given, a picker returns the file.
+     * picker would: a camera writes the file to the output it was given, a picker returns the file
+     * (one to open as the phone's documents app serves it, one to save as its file).
      */
     void answer(boolean ok, File file) throws Exception {
         ShadowActivity shadow = shadowOf(activity());
@@ -160,10 +171,33 @@ final class AppDriver {
         if (ok && file != null) {
             Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (output != null) try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = activity().getContentResolver().openOutputStream(output)) { in.transferTo(out); }
-            else data = new Intent().setData(Uri.fromFile(file));
+            else data = new Intent().setData(Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()) ? Uri.fromFile(file) : Documents.uri(file));
         }
         toastMark = ShadowToast.shownToastCount();
         shadow.receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data); settle();
+    }
+
+    /** Answers the permission dialog the app showed last as it does: allow grants the permissions, deny refuses them, and the activity gets the result. */
+    void permission(boolean allow) throws Exception {
+        ShadowActivity shadow = shadowOf(activity()); ShadowActivity.IntentForResult dialog = shadow.peekNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) throw new IllegalStateException("No permission dialog shows");
+        shadow.getNextStartedActivityForResult(); String[] asked = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES); int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked); else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        toastMark = ShadowToast.shownToastCount(); // through the activity's result, which ends its request and calls onRequestPermissionsResult
+        shadow.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)); settle();
+    }
+
+    /** The phone's documents app, as the picker's answer reaches the app: a content:// address of a file, with its type and name. */
+    public static final class Documents extends ContentProvider {
+        static Uri uri(File file) { Robolectric.setupContentProvider(Documents.class, "documents.standin"); return new Uri.Builder().scheme("content").authority("documents.standin").path(file.getAbsolutePath()).build(); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { MatrixCursor row = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}); row.addRow(new Object[]{uri.getLastPathSegment()}); return row; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /** Writes the screen as a PNG. */
