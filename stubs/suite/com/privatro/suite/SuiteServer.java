@@ -2,7 +2,7 @@
  * Stand-in for the web suite at https://suite.example, not the real suite. It was written from the
  * Android app's calls (NativeAPI, NativeStore, native-schema.json; see suite-api.md) and keeps its
  * store in memory, loaded from data.json at start (changes are never written back).
- * Run: java -cp <classpath with org.json> com.privatro.suite.SuiteServer data.json schema.json keystore.p12 storepass [port]
+ * Run: java -cp <classpath with org.json> com.privatro.suite.SuiteServer data.json schema.json keystore.p12 storepass
  */
 package com.privatro.suite;
 
@@ -10,9 +10,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,18 +80,17 @@ public final class SuiteServer {
         try (InputStream in = new FileInputStream(args[2])) { keys.load(in, password); }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); managers.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS"); ssl.init(managers.getKeyManagers(), null, null);
-        int port = args.length > 4 ? Integer.parseInt(args[4]) : 443;
         // A line "offline" on standard input closes the port (no connection) and "online" opens it again, with
         // the same store and sessions. It stops with the program that started it, when that one closes its standard input.
-        java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8)); HttpsServer server = null;
+        BufferedReader lines = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)); HttpsServer server = null;
         for (String line = "online"; line != null; line = lines.readLine()) {
             if (line.equals("offline") && server != null) { server.stop(0); server = null; }
             if (!line.equals("online") || server != null) continue;
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", suite::handle); // default executor: one request at a time
             server.start();
-            System.out.println("suite ready on " + port); System.out.flush();
+            System.out.println("suite ready on 443"); System.out.flush();
         }
         System.exit(0);
     }
