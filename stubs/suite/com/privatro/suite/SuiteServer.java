@@ -278,7 +278,10 @@ public final class SuiteServer {
         boolean create = id.isEmpty() || id.startsWith("off_");
         JSONObject row = create ? obj("id", newId(kind), "version", 0, "created_at", now) : find(visible(u, kind), id);
         if (row == null) throw new Fail(404, "This record is no longer available.", "not_found");
-        if (!create && payload.has("version") && payload.optLong("version") != row.optLong("version"))
+        // An edit chained (previous_request_id) to an accepted request for this record is current while the record is as that request left it.
+        Reply previous = replies.get(u.optString("id") + " " + in.optString("previous_request_id"));
+        JSONObject accepted = previous == null ? new JSONObject() : new JSONObject(new String(previous.body(), StandardCharsets.UTF_8));
+        if (!create && payload.has("version") && payload.optLong("version") != row.optLong("version") && !(accepted.optString("id").equals(row.optString("id")) && accepted.optLong("version") == row.optLong("version")))
             throw new Fail(409, "This record changed in the office. Review the office copy.", "conflict");
         JSONObject next = new JSONObject(row.toString());
         List<String> keys = kind.equals("work_order") ? List.of("status", "completed_step_ids", "note") : keys(payload);

@@ -120,13 +120,16 @@ public class SyncTest {
         AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
         Suite.stop();
         store.queue("customer", "customer.save", NativeData.obj("name", "")); String refused = last(store);
-        store.queue("customer", "customer.save", NativeData.obj("name", "Kim Park")); String kept = last(store); app.settle();
+        store.queue("customer", "customer.save", NativeData.obj("name", "Kim Park")); String kept = last(store);
+        // Two edits of one record, both from the version the form saw: the second is chained to the first and follows it.
+        store.queue("customer", "customer.save", NativeData.obj("id", "customer_2", "version", 2, "name", "Marcus Lee", "phone", "555-0142"));
+        store.queue("customer", "customer.save", NativeData.obj("id", "customer_2", "version", 2, "name", "Marcus Lee", "email", "marcus@new.example")); String chained = last(store); app.settle();
         assertEquals(0, entry(store, refused).getInt("status")); assertFalse(entry(store, kept).has("error"));
         Suite.start(); // a fresh suite knows no session: 401 ends the run and locks the workspace
         try { store.sync(); fail(); } catch (NativeAPI.Failure expected) { assertEquals(401, expected.status); }
         assertFalse(entry(store, kept).has("error")); assertFalse(store.available());
         app = app.restart(); SignInTest.signIn(app, "owner@suite.example", "owner-pass-1", true); store = SignInTest.store(app);
-        assertEquals(422, entry(store, refused).getInt("status")); assertEquals(null, entry(store, kept));
+        assertEquals(422, entry(store, refused).getInt("status")); assertEquals(null, entry(store, kept)); assertEquals(null, entry(store, chained));
         assertTrue(store.records("customer").toString().contains("Kim Park"));
     }
 
