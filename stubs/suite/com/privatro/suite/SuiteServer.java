@@ -1077,10 +1077,10 @@ public final class SuiteServer {
 
     // ---- employees and marketing ----
 
-    JSONObject policy() throws JSONException { if (data.optJSONObject("employee_policy") == null) data.put("employee_policy", obj("auto_customer_messages", false, "version", 1)); return data.getJSONObject("employee_policy"); }
+    JSONObject policy() throws JSONException { if (data.optJSONObject("employee_policy") == null) data.put("employee_policy", obj("auto_customer_messages", false)); return data.getJSONObject("employee_policy"); }
 
     JSONObject employees(JSONObject u, String name, JSONObject p) throws Exception {
-        if (name.equals("employees.settings")) { need(u, "owner"); JSONObject policy = policy(); version(p, policy, "version"); policy.put("auto_customer_messages", p.optBoolean("auto_customer_messages")); return touch(policy); }
+        if (name.equals("employees.settings")) { need(u, "owner"); return policy().put("auto_customer_messages", p.optBoolean("auto_customer_messages")); }
         need(u, "employees.review"); List<JSONObject> tasks = rows(data.optJSONArray("employee_tasks"));
         if (name.equals("employees.snapshot")) { int reviewed = 0; for (JSONObject t : tasks) if (!t.optString("status").equals("Review")) reviewed++; return obj("reviewed_count", reviewed, "policy", policy(), "tasks", new JSONArray(tasks)); }
         JSONObject t = find(tasks, p.optString("id")); String decision = p.optString("decision");

@@ -123,7 +123,7 @@ public class OfficeTest {
         for (JSONObject message : store.records("message")) sent |= message.optString("description").equals("Hi Dana, the crew arrives at 9 tomorrow.");
         assertTrue(sent);
         assertFalse(checkBox(app, "Send routine customer messages automatically").isChecked());
-        app.tap("Send routine customer messages automatically"); assertTrue(app.shows("Message policy saved."));
+        for (int i = 0; i < 3; i++) { app.tap("Send routine customer messages automatically"); assertTrue(app.shows("Message policy saved.")); } // on, off, on: one visit
         app.back(); app.tap("AI employee reviews"); assertTrue(checkBox(app, "Send routine customer messages automatically").isChecked());
     }
 
