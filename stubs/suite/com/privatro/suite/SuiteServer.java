@@ -1154,6 +1154,9 @@ public final class SuiteServer {
                 if (!p.optBoolean("confirmed")) throw new Fail(422, "Confirm publishing.", "invalid");
                 if (d.optString("status").equals("Archived")) throw new Fail(422, "Archived drafts cannot be published.", "invalid");
                 d.put("status", "Published"); d.put("published_at", now());
+                // The copy it replaces is no longer live.
+                JSONObject replaced = section == null || live ? null : find(rows(drafts()), section.optString("published_draft_id"));
+                if (replaced != null) { replaced.put("status", "Archived"); replaced.remove("published_at"); touch(replaced); }
                 if (section != null) { section.put("fields", new JSONObject(d.optJSONObject("fields") == null ? "{}" : d.getJSONObject("fields").toString())); section.put("published_draft_id", d.optString("id")); section.put("status", "Published"); }
                 break;
             case "marketing.unpublish": case "marketing.archive":

@@ -58,7 +58,8 @@ public class OfficeTest {
         JSONObject hero = store.snapshot().getJSONObject("native_data").getJSONObject("marketing").getJSONArray("sections").getJSONObject(0).getJSONObject("fields");
         assertEquals("Kitchens, baths and basements", hero.getString("headline")); assertEquals("asset_6", hero.getString("image"));
         // A blog post written by the suite, with a job portal photo, then archived.
-        app.back(); app.tap("Write blog post"); app.type("Topic", "Tile backsplash ideas");
+        app.back(); assertEquals(1, app.texts().stream().filter("Home page banner · Published"::equals).count()); // the copy it replaced is no longer live
+        app.tap("Write blog post"); app.type("Topic", "Tile backsplash ideas");
         app.tap("Choose post photo"); app.tap("Job portal photos"); app.tap("kitchen-before.png - Whitfield kitchen remodel"); app.tap("Save");
         app.tap("Tile backsplash ideas · Draft"); app.tap("Archive draft"); app.tap("Confirm");
         JSONObject post = draft(store, "Tile backsplash ideas");
