@@ -70,6 +70,8 @@ public final class SuiteServer {
         for (JSONObject row : rows(records.optJSONArray("appointment"))) for (String key : new String[]{"start", "end"})
             if (row.has(key + "_in_hours")) { row.put(key + "_at", hour.plusHours(row.getLong(key + "_in_hours")).format(TIME)); row.remove(key + "_in_hours"); }
         for (JSONObject row : rows(records.optJSONArray("attachment"))) { files.put(row.getString("id"), Base64.getDecoder().decode(row.optString("content"))); row.remove("content"); }
+        // Seeded estimates get their lines and sums from this pricing of their specs; their status stays.
+        for (JSONObject e : rows(records.optJSONArray("estimate"))) { String status = e.optString("status"); estimate(e); e.put("status", status); }
     }
 
     public static void main(String[] args) throws Exception {

@@ -35,7 +35,7 @@ public class DocumentsTest {
         app.tap("Create technician work order"); app.tap("Confirm");
 
         app.tab("More"); app.tap("Work orders"); app.tap("Work order for EST-1 - Kitchen cabinets and floor");
-        assertTrue(app.shows("Kitchen: Base cabinet install · 14 lf"));
+        assertTrue(app.shows("Kitchen: Base cabinet install · 3 lf"));
         app.tap("Kitchen: Base cabinet install - Install new base cabinets"); app.type("Add technician note", "Cabinets set");
         app.tap("Save progress on phone"); assertTrue(app.shows("Saved on this phone."));
         JSONObject order = SignInTest.row(SignInTest.store(app), "work_order", "estimate_id", "estimate_1");
@@ -45,7 +45,7 @@ public class DocumentsTest {
         app.back(); app.back(); app.tap("Invoices"); app.tap("Create invoice"); app.tap("Accepted estimate: Choose…"); app.tap("EST-1");
         app.type("Deposit amount", "-5"); app.tap("Save"); assertTrue(app.shows("Enter a valid Deposit amount.")); app.tap("OK");
         app.type("Deposit amount", "4600"); app.tap("Save");
-        assertTrue(app.shows("The amount is more than the estimate's unpaid total of $4,563.75.")); app.tap("OK");
+        assertTrue(app.shows("The amount is more than the estimate's unpaid total of $2,799.38.")); app.tap("OK");
         app.type("Deposit amount", "1140.94"); app.tap("Save");
         app.tap("INV-1003"); assertTrue(app.shows("Total cents: $1140.94"));
         app.tap("Issue invoice"); app.tap("Confirm"); assertTrue(app.shows("Status: Issued"));

@@ -33,12 +33,12 @@ public class EstimatesTest {
 
     @Test public void estimatesListDetailOfficePdfAndADraftTheOfficeAcknowledges() throws Exception {
         AppDriver app = WorkspaceTest.owner(); app.tab("Estimates");
-        assertTrue(app.shows("2 estimates")); assertTrue(app.shows("Total · $1819.00")); assertTrue(app.shows("Issued · Saved to office"));
+        assertTrue(app.shows("2 estimates")); assertTrue(app.shows("Total · $1952.75")); assertTrue(app.shows("Issued · Saved to office"));
         app.type("Search estimates, customers or addresses", "harbor way");
         assertTrue(app.shows("1 estimate")); assertFalse(app.shows("Dana Whitfield · EST-1"));
         app.tap("Marcus Lee · EST-2");
-        assertTrue(app.shows("40 sqft × $12.50\nItem total · $500.00"));
-        assertTrue(app.shows("Subtotal · $1700.00\nTax · $119.00\nTotal · $1819.00\nRequested deposit · $909.50"));
+        assertTrue(app.shows("50 sqft × $12.50\nItem total · $625.00"));
+        assertTrue(app.shows("Subtotal · $1825.00\nTax · $127.75\nTotal · $1952.75\nRequested deposit · $976.38"));
         app.tap("Open saved office PDF");
         Intent view = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction()); assertEquals("application/pdf", view.getType());
