@@ -37,9 +37,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -839,12 +843,21 @@ public final class SuiteServer {
                         "points", new JSONArray().put(new JSONArray().put(0).put(0)).put(new JSONArray().put(w).put(0)).put(new JSONArray().put(w).put(l)).put(new JSONArray().put(0).put(l))));
                 x += w + 2;
             }
-            pageRows.put(obj("page", n, "dimension_labels", found, "attachment_id", pdf.optString("id")));
+            pageRows.put(obj("page", n, "dimension_labels", found, "attachment_id", drawing(pdf, n)));
         }
         if (in.optBoolean("read_rooms") && rooms.length() == 0) questions.put("No room outlines could be read. Enter the rooms from the pages.");
         for (JSONObject room : rows(rooms)) questions.put("What is the actual ceiling height of " + room.optString("name") + "?");
         return obj("summary", "Found " + labels + " dimension label" + (labels == 1 ? "" : "s") + " on " + wanted.size() + " page" + (wanted.size() == 1 ? "" : "s") + " of " + pdf.optString("filename")
                 + (in.optBoolean("read_rooms") ? "; read " + rooms.length() + " room outline" + (rooms.length() == 1 ? "" : "s") : "") + ".", "questions", questions, "pages", pageRows, "rooms", rooms);
+    }
+
+    /** Page n of the PDF drawn by PDFBox, kept as a JPEG attachment of its job; returns the attachment's id. */
+    String drawing(JSONObject pdf, int n) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(files.getOrDefault(pdf.optString("id"), new byte[0]))) { ImageIO.write(new PDFRenderer(doc).renderImageWithDPI(n - 1, 100), "jpg", jpeg); }
+        JSONObject row = obj("id", newId("attachment"), "version", 1, "job_id", pdf.optString("job_id"), "room_id", "", "filename", pdf.optString("filename").replaceAll("(?i)\\.pdf$", "") + "-page-" + n + ".jpg",
+                "mime", "image/jpeg", "shared", false, "purpose", "", "category", "job", "created_at", now(), "updated_at", now());
+        files.put(row.getString("id"), jpeg.toByteArray()); store("attachment", row); return row.getString("id");
     }
 
     /** The reviewed rooms {name, level, height, points, offset_x, offset_y, source_page} become unverified room rows of the task's job. */

@@ -3,6 +3,7 @@ package com.privatro.portal;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,12 +94,15 @@ public class EstimatesTest {
         app.tap("Use proposed item list"); assertTrue(app.shows("Draft total · $1831.70"));
 
         File plan = File.createTempFile("plan", ".pdf");
-        Files.writeString(plan.toPath(), "%PDF-1.4\nstream\nBT (Ground level) Tj (Living room 15' x 12') Tj ET\nendstream\n", ISO_8859_1);
+        Files.writeString(plan.toPath(), "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj 2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj 3 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]"
+                + "/Contents 4 0 R/Resources<</Font<</F1<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>>>>>>> endobj 4 0 obj <<>>\nstream\nBT /F1 12 Tf 20 150 Td (Ground level) Tj 0 -20 Td (Living room 15' x 12') Tj ET\nendstream\nendobj\ntrailer <</Root 1 0 R>>\n%%EOF\n", ISO_8859_1);
         app.tap("Import PDF or ask AI for changes"); app.tap("Add PDF from phone"); app.answer(true, plan);
         assertTrue(app.shows("PDF saved on this phone."));
         app.tap("Choose saved PDF"); app.tap("Estimate-source-");
         app.tap("Ask AI to read editable room outlines"); app.tap("Extract PDF floor plan");
         assertTrue(app.shows("Dimension labels: 15' x 12'"));
+        app.tap("Open original drawing on page 1"); assertEquals("image/jpeg", shadowOf(app.activity()).getNextStartedActivity().getType());
+        assertNotNull(ImageIO.read(new File(app.activity().getCacheDir(), "documents/Floor-plan-page-1.jpg"))); // the page drawn as a JPEG
         app.tap("Review outline: Living room"); app.type("Room name", "Family room"); app.type("Actual ceiling height (ft)", "8.5"); app.tap("Save");
         app.tap("Import reviewed rooms"); assertTrue(app.shows("Imported 1 room into Whitfield kitchen remodel: Family room."));
         JSONObject room = SignInTest.row(SignInTest.store(app), "room", "name", "Family room");
