@@ -39,9 +39,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,6 +76,8 @@ public final class SuiteServer {
         for (JSONObject row : rows(records.optJSONArray("appointment"))) for (String key : new String[]{"start", "end"})
             if (row.has(key + "_in_hours")) { row.put(key + "_at", hour.plusHours(row.getLong(key + "_in_hours")).format(TIME)); row.remove(key + "_in_hours"); }
         for (JSONObject row : rows(records.optJSONArray("attachment"))) { files.put(row.getString("id"), Base64.getDecoder().decode(row.optString("content"))); row.remove("content"); }
+        // Seeded estimates get their lines and sums from this pricing of their specs; their status stays.
+        for (JSONObject e : rows(records.optJSONArray("estimate"))) { String status = e.optString("status"); estimate(e); e.put("status", status); }
     }
 
     public static void main(String[] args) throws Exception {
@@ -284,7 +290,10 @@ public final class SuiteServer {
         boolean create = id.isEmpty() || id.startsWith("off_");
         JSONObject row = create ? obj("id", newId(kind), "version", 0, "created_at", now) : find(visible(u, kind), id);
         if (row == null) throw new Fail(404, "This record is no longer available.", "not_found");
-        if (!create && payload.has("version") && payload.optLong("version") != row.optLong("version"))
+        // An edit chained (previous_request_id) to an accepted request for this record is current while the record is as that request left it.
+        Reply previous = replies.get(u.optString("id") + " " + in.optString("previous_request_id"));
+        JSONObject accepted = previous == null ? new JSONObject() : new JSONObject(new String(previous.body(), StandardCharsets.UTF_8));
+        if (!create && payload.has("version") && payload.optLong("version") != row.optLong("version") && !(accepted.optString("id").equals(row.optString("id")) && accepted.optLong("version") == row.optLong("version")))
             throw new Fail(409, "This record changed in the office. Review the office copy.", "conflict");
         JSONObject next = new JSONObject(row.toString());
         List<String> keys = kind.equals("work_order") ? List.of("status", "completed_step_ids", "note") : keys(payload);
@@ -838,12 +847,21 @@ public final class SuiteServer {
                         "points", new JSONArray().put(new JSONArray().put(0).put(0)).put(new JSONArray().put(w).put(0)).put(new JSONArray().put(w).put(l)).put(new JSONArray().put(0).put(l))));
                 x += w + 2;
             }
-            pageRows.put(obj("page", n, "dimension_labels", found, "attachment_id", pdf.optString("id")));
+            pageRows.put(obj("page", n, "dimension_labels", found, "attachment_id", drawing(pdf, n)));
         }
         if (in.optBoolean("read_rooms") && rooms.length() == 0) questions.put("No room outlines could be read. Enter the rooms from the pages.");
         for (JSONObject room : rows(rooms)) questions.put("What is the actual ceiling height of " + room.optString("name") + "?");
         return obj("summary", "Found " + labels + " dimension label" + (labels == 1 ? "" : "s") + " on " + wanted.size() + " page" + (wanted.size() == 1 ? "" : "s") + " of " + pdf.optString("filename")
                 + (in.optBoolean("read_rooms") ? "; read " + rooms.length() + " room outline" + (rooms.length() == 1 ? "" : "s") : "") + ".", "questions", questions, "pages", pageRows, "rooms", rooms);
+    }
+
+    /** Page n of the PDF drawn by PDFBox, kept as a JPEG attachment of its job; returns the attachment's id. */
+    String drawing(JSONObject pdf, int n) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        try (PDDocument doc = Loader.loadPDF(files.getOrDefault(pdf.optString("id"), new byte[0]))) { ImageIO.write(new PDFRenderer(doc).renderImageWithDPI(n - 1, 100), "jpg", jpeg); }
+        JSONObject row = obj("id", newId("attachment"), "version", 1, "job_id", pdf.optString("job_id"), "room_id", "", "filename", pdf.optString("filename").replaceAll("(?i)\\.pdf$", "") + "-page-" + n + ".jpg",
+                "mime", "image/jpeg", "shared", false, "purpose", "", "category", "job", "created_at", now(), "updated_at", now());
+        files.put(row.getString("id"), jpeg.toByteArray()); store("attachment", row); return row.getString("id");
     }
 
     /** The reviewed rooms {name, level, height, points, offset_x, offset_y, source_page} become unverified room rows of the task's job. */
@@ -1078,10 +1096,10 @@ public final class SuiteServer {
 
     // ---- employees and marketing ----
 
-    JSONObject policy() throws JSONException { if (data.optJSONObject("employee_policy") == null) data.put("employee_policy", obj("auto_customer_messages", false, "version", 1)); return data.getJSONObject("employee_policy"); }
+    JSONObject policy() throws JSONException { if (data.optJSONObject("employee_policy") == null) data.put("employee_policy", obj("auto_customer_messages", false)); return data.getJSONObject("employee_policy"); }
 
     JSONObject employees(JSONObject u, String name, JSONObject p) throws Exception {
-        if (name.equals("employees.settings")) { need(u, "owner"); JSONObject policy = policy(); version(p, policy, "version"); policy.put("auto_customer_messages", p.optBoolean("auto_customer_messages")); return touch(policy); }
+        if (name.equals("employees.settings")) { need(u, "owner"); return policy().put("auto_customer_messages", p.optBoolean("auto_customer_messages")); }
         need(u, "employees.review"); List<JSONObject> tasks = rows(data.optJSONArray("employee_tasks"));
         if (name.equals("employees.snapshot")) { int reviewed = 0; for (JSONObject t : tasks) if (!t.optString("status").equals("Review")) reviewed++; return obj("reviewed_count", reviewed, "policy", policy(), "tasks", new JSONArray(tasks)); }
         JSONObject t = find(tasks, p.optString("id")); String decision = p.optString("decision");
@@ -1155,6 +1173,9 @@ public final class SuiteServer {
                 if (!p.optBoolean("confirmed")) throw new Fail(422, "Confirm publishing.", "invalid");
                 if (d.optString("status").equals("Archived")) throw new Fail(422, "Archived drafts cannot be published.", "invalid");
                 d.put("status", "Published"); d.put("published_at", now());
+                // The copy it replaces is no longer live.
+                JSONObject replaced = section == null || live ? null : find(rows(drafts()), section.optString("published_draft_id"));
+                if (replaced != null) { replaced.put("status", "Archived"); replaced.remove("published_at"); touch(replaced); }
                 if (section != null) { section.put("fields", new JSONObject(d.optJSONObject("fields") == null ? "{}" : d.getJSONObject("fields").toString())); section.put("published_draft_id", d.optString("id")); section.put("status", "Published"); }
                 break;
             case "marketing.unpublish": case "marketing.archive":

@@ -58,7 +58,8 @@ public class OfficeTest {
         JSONObject hero = store.snapshot().getJSONObject("native_data").getJSONObject("marketing").getJSONArray("sections").getJSONObject(0).getJSONObject("fields");
         assertEquals("Kitchens, baths and basements", hero.getString("headline")); assertEquals("asset_6", hero.getString("image"));
         // A blog post written by the suite, with a job portal photo, then archived.
-        app.back(); app.tap("Write blog post"); app.type("Topic", "Tile backsplash ideas");
+        app.back(); assertEquals(1, app.texts().stream().filter("Home page banner · Published"::equals).count()); // the copy it replaced is no longer live
+        app.tap("Write blog post"); app.type("Topic", "Tile backsplash ideas");
         app.tap("Choose post photo"); app.tap("Job portal photos"); app.tap("kitchen-before.png - Whitfield kitchen remodel"); app.tap("Save");
         app.tap("Tile backsplash ideas · Draft"); app.tap("Archive draft"); app.tap("Confirm");
         JSONObject post = draft(store, "Tile backsplash ideas");
@@ -120,7 +121,7 @@ public class OfficeTest {
         assertEquals("Give exact times.", tasks.getJSONArray("tasks").getJSONObject(0).getString("feedback"));
         assertEquals("Rejected", tasks.getJSONArray("tasks").getJSONObject(1).getString("status"));
         assertFalse(checkBox(app, "Send routine customer messages automatically").isChecked());
-        app.tap("Send routine customer messages automatically"); assertTrue(app.shows("Message policy saved."));
+        for (int i = 0; i < 3; i++) { app.tap("Send routine customer messages automatically"); assertTrue(app.shows("Message policy saved.")); } // on, off, on: one visit
         app.back(); app.tap("AI employee reviews"); assertTrue(checkBox(app, "Send routine customer messages automatically").isChecked());
     }
 
