@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -857,7 +858,7 @@ public final class SuiteServer {
 
     /** Page n of the PDF drawn by PDFBox, kept as a JPEG attachment of its job; returns the attachment's id. */
     String drawing(JSONObject pdf, int n) throws Exception {
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         try (PDDocument doc = Loader.loadPDF(files.getOrDefault(pdf.optString("id"), new byte[0]))) { ImageIO.write(new PDFRenderer(doc).renderImageWithDPI(n - 1, 100), "jpg", jpeg); }
         JSONObject row = obj("id", newId("attachment"), "version", 1, "job_id", pdf.optString("job_id"), "room_id", "", "filename", pdf.optString("filename").replaceAll("(?i)\\.pdf$", "") + "-page-" + n + ".jpg",
                 "mime", "image/jpeg", "shared", false, "purpose", "", "category", "job", "created_at", now(), "updated_at", now());
