@@ -195,7 +195,7 @@ public class EstimatesTest {
         }
         assertEquals(0, SignInTest.store(app).pending().length()); assertEquals(2, SignInTest.store(app).records("estimate").size());
         rates(app, "30", "100"); assertTrue(app.shows("Draft total · $130.00\nRequested deposit (100%) · $130.00"));
-        app.tap("Save draft"); assertTrue(app.shows("Saved to office"));
+        app.tap("Save draft"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750)); app.settle(); assertTrue(app.shows("Saved to office")); // the status refreshes every 750 ms
         rates(app, "31", "0"); app.tap("Scope"); app.tap("Room instructions & AI");
         app.type("Work needed in Kitchen", "Paint the walls"); app.tap("Build estimate with AI");
         assertTrue(app.shows("Enter a tax percentage between 0 and 30 first."));
