@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStore extends Provider {
     public static final String NAME = "AndroidKeyStore";
-    private static final Map<String, SecretKey> secrets = new LinkedHashMap<>();
+    private static final Map<String, SecretKey> secrets = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private AndroidKeyStore() {
         super(NAME, "1.0", "Device key store stand-in");
@@ -52,23 +52,17 @@ public final class AndroidKeyStore extends Provider {
         Security.addProvider(new AndroidKeyStore());
     }
 
-    /** The keys by alias. */
-    private static synchronized Map<String, SecretKey> secrets() { return secrets; }
-
-    private static synchronized void keep(String alias, SecretKey key) { secrets.put(alias, key); }
-    private static synchronized void forget(String alias) { secrets.remove(alias); }
-
     /** Holds secret keys only; there are no certificates and passwords are not used. */
     public static final class Store extends KeyStoreSpi {
-        @Override public void engineLoad(InputStream stream, char[] password) { secrets(); }
+        @Override public void engineLoad(InputStream stream, char[] password) {}
         @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
-        @Override public Key engineGetKey(String alias, char[] password) { return secrets().get(alias); }
-        @Override public boolean engineContainsAlias(String alias) { return secrets().containsKey(alias); }
-        @Override public boolean engineIsKeyEntry(String alias) { return secrets().containsKey(alias); }
+        @Override public Key engineGetKey(String alias, char[] password) { return secrets.get(alias); }
+        @Override public boolean engineContainsAlias(String alias) { return secrets.containsKey(alias); }
+        @Override public boolean engineIsKeyEntry(String alias) { return secrets.containsKey(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public int engineSize() { return secrets().size(); }
-        @Override public Enumeration<String> engineAliases() { synchronized (AndroidKeyStore.class) { return Collections.enumeration(new ArrayList<>(secrets().keySet())); } }
-        @Override public void engineDeleteEntry(String alias) { forget(alias); }
+        @Override public int engineSize() { return secrets.size(); }
+        @Override public Enumeration<String> engineAliases() { synchronized (secrets) { return Collections.enumeration(new ArrayList<>(secrets.keySet())); } }
+        @Override public void engineDeleteEntry(String alias) { secrets.remove(alias); }
         @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
         @Override public Certificate engineGetCertificate(String alias) { return null; }
@@ -76,7 +70,7 @@ public final class AndroidKeyStore extends Provider {
 
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             if (!(key instanceof SecretKey)) throw new UnsupportedOperationException("Only secret keys are kept here.");
-            keep(alias, new SecretKeySpec(key.getEncoded(), key.getAlgorithm()));
+            secrets.put(alias, new SecretKeySpec(key.getEncoded(), key.getAlgorithm()));
         }
 
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
@@ -102,7 +96,7 @@ public final class AndroidKeyStore extends Provider {
             byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            keep(spec.getKeystoreAlias(), key);
+            secrets.put(spec.getKeystoreAlias(), key);
             return key;
         }
     }
