@@ -333,35 +333,40 @@ final class NativeStore {
     }
 
     void login(String email, String password, boolean staySignedIn, boolean savePassword) throws Exception {
+        // A sign-in that fails or is refused puts the signed-in session back, so queued work keeps
+        // going to that account.
+        String previousCookie = api.cookie, previousCsrf = api.csrf;
         api.cookie = ""; api.csrf = "";
-        JSONObject session = api.request("/api/login", NativeData.obj("email", email.trim(), "password", password, "remember", staySignedIn));
-        api.csrf = NativeData.text(session, "csrf");
-        JSONObject user = NativeData.object(session, "user");
-        // Server sign-in has already happened here. Non-employee accounts are still refused before
-        // anything is stored.
-        if (!Arrays.asList("owner", "staff").contains(NativeData.text(user, "role"))) throw new Exception("Use your employee account.");
-        // Another user's unsynced work blocks the switch, because the next block would replace
-        // their state.
-        synchronized (this) {
-            if (!NativeData.text(state, "user_id").isEmpty() && !NativeData.text(state, "user_id").equals(NativeData.text(user, "id"))
-                    && (pending().length() > 0 || NativeData.object(state, "drafts").length() > 0 || NativeData.array(state, "reviewed_backups").length() > 0)) {
-                throw new Exception("This phone has unsynced work for " + NativeData.text(state, "email") + ". Sign in to that account to sync or export and remove retained copies first.");
+        try {
+            JSONObject session = api.request("/api/login", NativeData.obj("email", email.trim(), "password", password, "remember", staySignedIn));
+            api.csrf = NativeData.text(session, "csrf");
+            JSONObject user = NativeData.object(session, "user");
+            // Server sign-in has already happened here. Non-employee accounts are still refused before
+            // anything is stored.
+            if (!Arrays.asList("owner", "staff").contains(NativeData.text(user, "role"))) throw new Exception("Use your employee account.");
+            // Another user's unsynced work blocks the switch, because the next block would replace
+            // their state.
+            synchronized (this) {
+                if (!NativeData.text(state, "user_id").isEmpty() && !NativeData.text(state, "user_id").equals(NativeData.text(user, "id"))
+                        && (pending().length() > 0 || NativeData.object(state, "drafts").length() > 0 || NativeData.array(state, "reviewed_backups").length() > 0)) {
+                    throw new Exception("This phone has unsynced work for " + NativeData.text(state, "email") + ". Sign in to that account to sync or export and remove retained copies first.");
+                }
             }
-        }
-        JSONObject snapshot = api.request("/api/mobile/snapshot", NativeData.obj());
-        synchronized (this) {
-            // The same user keeps the queue and drafts. A different user starts from empty state.
-            JSONObject next = NativeData.text(state, "user_id").equals(NativeData.text(user, "id")) ? NativeData.copy(state) : NativeData.obj();
-            NativeData.put(next, "user_id", NativeData.text(user, "id"));
-            NativeData.put(next, "email", email);
-            NativeData.put(next, "stay_signed_in", staySignedIn);
-            // The password is kept only when asked for; otherwise an empty value is stored.
-            NativeData.put(next, "saved_password", savePassword ? password : "");
-            NativeData.put(next, "cookie", api.cookie);
-            NativeData.put(next, "snapshot", snapshot);
-            commit(next);
-            deletedRecords.clear();
-        }
+            JSONObject snapshot = api.request("/api/mobile/snapshot", NativeData.obj());
+            synchronized (this) {
+                // The same user keeps the queue and drafts. A different user starts from empty state.
+                JSONObject next = NativeData.text(state, "user_id").equals(NativeData.text(user, "id")) ? NativeData.copy(state) : NativeData.obj();
+                NativeData.put(next, "user_id", NativeData.text(user, "id"));
+                NativeData.put(next, "email", email);
+                NativeData.put(next, "stay_signed_in", staySignedIn);
+                // The password is kept only when asked for; otherwise an empty value is stored.
+                NativeData.put(next, "saved_password", savePassword ? password : "");
+                NativeData.put(next, "cookie", api.cookie);
+                NativeData.put(next, "snapshot", snapshot);
+                commit(next);
+                deletedRecords.clear();
+            }
+        } catch (Exception error) { api.cookie = previousCookie; api.csrf = previousCsrf; throw error; }
         authenticated = true;
         notice = "Workspace saved on this phone.";
     }

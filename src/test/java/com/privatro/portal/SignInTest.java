@@ -77,6 +77,17 @@ public class SignInTest {
         assertEquals("user_1", store(app).state().optString("user_id"));
     }
 
+    @Test public void aFailedOrRefusedSignInKeepsTheSignedInSession() throws Exception {
+        AppDriver app = signIn(AppDriver.launch(), "owner@suite.example", "owner-pass-1", true);
+        app.tap("My profile & calendar"); app.tap("Lock saved workspace"); app.tap("Sign in online");
+        signIn(app, "owner@suite.example", "wrong", true); app.tap("OK");
+        signIn(app, "client@suite.example", "client-pass-3", true); app.tap("OK");
+        NativeStore store = store(app); store.queue("customer", "customer.save", new JSONObject().put("name", "Queued while locked").put("email", "").put("phone", ""));
+        app.settle(); store.sync();
+        assertEquals(0, store.pending().length()); assertTrue(store.authenticated);
+        assertTrue(store.records("customer").toString().contains("Queued while locked"));
+    }
+
     @Test public void aSessionTheSuiteNoLongerKnowsLocksTheWorkspace() throws Exception {
         AppDriver app = signIn(AppDriver.launch(), "owner@suite.example", "owner-pass-1", true);
         Suite.start(); // a fresh suite has no sessions: /api/me answers 401
