@@ -6,8 +6,9 @@ import android.content.Context;
 public final class FirebaseApp {
     private static FirebaseApp instance;
     private final Context context;
+    private final FirebaseOptions options;
 
-    private FirebaseApp(Context context) { this.context = context; }
+    private FirebaseApp(Context context, FirebaseOptions options) { this.context = context; this.options = options; }
 
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
@@ -17,9 +18,11 @@ public final class FirebaseApp {
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (instance != null) throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
         Context application = context.getApplicationContext();
-        instance = new FirebaseApp(application == null ? context : application);
+        instance = new FirebaseApp(application == null ? context : application, options);
         return instance;
     }
 
     public Context getApplicationContext() { return context; }
+
+    public FirebaseOptions getOptions() { return options; }
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -53,14 +54,17 @@ final class NativeNotifications {
             }
             JSONObject android = NativeData.object(config, "android");
             SharedPreferences prefs = PrivatroPushApplication.prefs(activity);
-            String previousApplication = prefs.getString("app_id", "");
-            // Firebase was already set up with a different app id in this process, so the new
-            // settings cannot take effect until a restart.
-            if (!previousApplication.isEmpty() && !previousApplication.equals(NativeData.text(android, "app_id"))) {
-                throw new Exception("Notification settings changed. Restart Privatro before enabling alerts.");
-            }
+            // The app id Firebase runs with in this process; empty before it starts.
+            String previousApplication; try { previousApplication = FirebaseApp.getInstance().getOptions().getApplicationId(); } catch (IllegalStateException notStarted) { previousApplication = ""; }
             SharedPreferences.Editor editor = prefs.edit();
             for (String key : new String[]{"app_id", "api_key", "sender_id", "project_id"}) editor.putString(key, NativeData.text(android, key));
+            // Firebase was already set up with a different app id in this process, so the new
+            // settings cannot take effect until a restart. They are stored, so the restart starts
+            // Firebase with them.
+            if (!previousApplication.isEmpty() && !previousApplication.equals(NativeData.text(android, "app_id"))) {
+                editor.apply();
+                throw new Exception("Notification settings changed. Restart Privatro before enabling alerts.");
+            }
             // The installation id is generated only when none is stored, so every registration and
             // unregister uses the same id.
             String installationId = prefs.getString("installation_id", NativeData.id());

@@ -20,6 +20,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.UUID;
@@ -85,8 +86,7 @@ public class PrivatroPushPlugin extends Plugin {
 
     /**
      * Firebase options cannot change once the default app exists in this process. A different
-     * app_id is therefore rejected, and the stored fields are written only when they match or none
-     * were stored.
+     * app_id is therefore rejected; its fields are stored, so the restart starts Firebase with them.
      */
     private void registerToken(PluginCall call) {
         if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
@@ -97,14 +97,15 @@ public class PrivatroPushPlugin extends Plugin {
             SharedPreferences preferences = PrivatroPushApplication.prefs(getContext());
             String application = call.getString("app_id", "");
             if (application.isEmpty()) throw new IllegalArgumentException();
-            String previous = preferences.getString("app_id", "");
-            if (!previous.isEmpty() && !previous.equals(application)) {
-                call.reject("Firebase project changed. Restart the app before registering notifications.");
-                return;
-            }
+            String previous; try { previous = FirebaseApp.getInstance().getOptions().getApplicationId(); } catch (IllegalStateException notStarted) { previous = ""; }
             SharedPreferences.Editor edit = preferences.edit();
             for (String field : new String[] {"app_id", "project_id", "sender_id", "api_key"}) {
                 edit.putString(field, call.getString(field, ""));
+            }
+            if (!previous.isEmpty() && !previous.equals(application)) {
+                edit.apply();
+                call.reject("Firebase project changed. Restart the app before registering notifications.");
+                return;
             }
             // A random id is produced on every call but kept only when none is stored, so
             // installation_id stays the same across registrations.

@@ -72,6 +72,20 @@ public class NotificationsTest {
         assertTrue(app.shows("Sign in to Privatro")); assertFalse(prefs().getBoolean("enabled", true));
     }
 
+    @Test public void aChangedAppIdTakesEffectAfterARestart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // This install started Firebase with an app id the owner has since replaced in the suite.
+        Field instance = FirebaseApp.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
+        PrivatroPushApplication application = (PrivatroPushApplication) RuntimeEnvironment.getApplication();
+        prefs().edit().putString("app_id", "1:99:android:earlier").putString("api_key", "stand-in-key").apply(); application.onCreate();
+        AppDriver app = WorkspaceTest.owner();
+        app.tap("My profile & calendar"); app.tap("Enable notifications");
+        assertTrue(app.shows("Notification settings changed. Restart Privatro before enabling alerts.")); app.tap("OK");
+        instance.set(null, null); application.onCreate(); app = app.restart(); // the process starts again
+        app.tap("My profile & calendar"); app.tap("Enable notifications");
+        assertTrue(app.shows("Reminders and review alerts enabled for this account."));
+    }
+
     @Test public void firebaseStartsOnceAnAppIdIsStored() throws Exception {
         Field instance = FirebaseApp.class.getDeclaredField("instance"); instance.setAccessible(true); instance.set(null, null);
         PrivatroPushApplication application = (PrivatroPushApplication) RuntimeEnvironment.getApplication();
