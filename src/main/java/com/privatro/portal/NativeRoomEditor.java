@@ -291,11 +291,12 @@ final class NativeRoomEditor {
             JSONObject state = from.pop();
 
             // The room is emptied and refilled in place rather than replaced, because the field is
-            // final and the canvas and open screens read this same object.
+            // final and the canvas and open screens read this same object. Underscore keys hold
+            // draft state that snapshots lack, such as the rejected request a retry replaces, so
+            // they stay.
             Iterator<String> keys = this.room.keys();
             while (keys.hasNext()) {
-                keys.next();
-                keys.remove();
+                if (!keys.next().startsWith("_")) keys.remove();
             }
 
             Iterator<String> stateKeys = state.keys();
@@ -304,7 +305,7 @@ final class NativeRoomEditor {
                 NativeData.put(this.room, key, state.opt(key));
             }
 
-            // Snapshots come from clean() and so lack underscore keys. The draft key is put back
+            // Snapshots come from clean() and so lack underscore keys. The draft key is set again
             // so later saves go to the same draft.
             NativeData.put(this.room, "_draft_key", this.draftKey);
             // Resetting the checkpoint means the next persistNow does not treat the restored state

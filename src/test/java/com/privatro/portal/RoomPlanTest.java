@@ -96,6 +96,18 @@ public class RoomPlanTest {
         assertTrue(store.state().optJSONObject("drafts") == null || store.state().getJSONObject("drafts").length() == 0);
     }
 
+    @Test public void aCorrectedRejectedRoomReplacesItsRequestAfterAnUndo() throws Exception {
+        AppDriver app = WorkspaceTest.owner(); NativeStore store = SignInTest.store(app);
+        store.queue("room", "room.save", new JSONObject("{job_id:'job_1',name:' ',height:8,points:[[0,0],[10,0],[10,8],[0,8]]}")); app.settle();
+        app.tab("More"); app.tap("Sync & saved work"); assertTrue(app.shows("Room name is required."));
+        app.tap("Correct saved room");
+        app.tap("Room name, level & height"); app.type("Room name", "Pantry"); app.back();
+        app.tap("Room name, level & height"); app.type("Ceiling height (ft)", "9"); app.back();
+        app.tap("Undo room edit"); app.tap("Save room on phone"); app.tap("Save floor plan");
+        assertTrue(app.shows("Floor plan saved on this phone.")); app.settle();
+        assertEquals(0, store.pending().length()); assertEquals("8", SignInTest.row(store, "room", "name", "Pantry").optString("height"));
+    }
+
     @Test public void areasOfAPlanAreNamedApartWhenSaved() throws Exception {
         AppDriver app = WorkspaceTest.owner(); app.tab("More"); app.tap("Floor plans"); app.tap("Hall bathroom");
         app.tap("Save room on phone"); assertTrue(app.shows("Vanity")); assertTrue(app.shows("Shower"));
