@@ -135,10 +135,10 @@ final class NativeWorkspace {
                 // Today.
                 String term = search.getText().toString().trim().toLowerCase(Locale.ROOT); a.nav.searches.put("today", term); int count = 0;
                 if (!term.isEmpty()) {
-                    // Search shows at most 20 rows, jobs first. The customer loop checks with >=
-                    // because jobs may already have used up the count.
+                    // Search shows at most 20 rows, jobs first. The customer loop checks before
+                    // adding a row because jobs may already have used up the count.
                     for (JSONObject item : a.store.records("job")) if (searchText(a, item).contains(term)) { jobRow(a, item); if (++count == 20) break; }
-                    for (JSONObject item : a.store.records("customer")) if ((NativeData.title(item) + " " + NativeData.text(item, "phone") + " " + NativeData.text(item, "email")).toLowerCase(Locale.ROOT).contains(term)) { a.design.record(a.content, "customer", item, () -> open(a, "customer", NativeData.text(item, "id"))); if (++count >= 20) break; }
+                    for (JSONObject item : a.store.records("customer")) if ((NativeData.title(item) + " " + NativeData.text(item, "phone") + " " + NativeData.text(item, "email")).toLowerCase(Locale.ROOT).contains(term)) { if (count >= 20) break; a.design.record(a.content, "customer", item, () -> open(a, "customer", NativeData.text(item, "id"))); count++; }
                     if (count == 0) empty(a, "job", term); return;
                 }
                 a.section("Up next"); List<JSONObject> visits = visits(a, ""); JSONObject first = null;
@@ -249,7 +249,7 @@ final class NativeWorkspace {
         for (JSONObject item : NativeData.rows(personal)) { JSONObject copy = NativeData.copy(item); NativeData.put(copy, "_personal", true); rows.add(copy); }
         rows.sort(Comparator.comparingLong(row -> NativeData.date(NativeData.text(row, "start_at"))));
         // Start of today in local time. All filters begin here, so past visits are never listed.
-        Calendar calendar = Calendar.getInstance(); calendar.set(Calendar.HOUR_OF_DAY, 0); calendar.set(Calendar.MINUTE, 0); calendar.set(Calendar.SECOND, 0);
+        Calendar calendar = Calendar.getInstance(); calendar.set(Calendar.HOUR_OF_DAY, 0); calendar.set(Calendar.MINUTE, 0); calendar.set(Calendar.SECOND, 0); calendar.set(Calendar.MILLISECOND, 0);
         long start = calendar.getTimeInMillis(), end = Long.MAX_VALUE;
         // This moves to the next first-day-of-week. Example: first day Sunday (1), today Wednesday
         // (4): (4-1+7)%7 = 3, so add 4 days, to Sunday at midnight. On the first day itself the

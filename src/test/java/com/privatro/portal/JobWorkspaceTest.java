@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 
 import java.text.SimpleDateFormat;
@@ -90,5 +91,10 @@ public class JobWorkspaceTest {
         assertTrue(app.shows("Saved.")); app.back();
         listedOnItsDay(app, "Dentist", tomorrow.getTimeInMillis());
         assertEquals("Private to you", app.texts().get(app.texts().indexOf("Dentist") + 2));
+        // An event at midnight today, as an all-day one starts, is still today's.
+        app.tap("My calendar connection & personal events"); app.tap("Personal event");
+        app.type("Title", "School holiday"); app.tap("Start: Choose…"); app.tap("OK");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(0, 0); app.tap("OK"); app.tap("Save"); app.back();
+        listedOnItsDay(app, "School holiday", System.currentTimeMillis());
     }
 }
