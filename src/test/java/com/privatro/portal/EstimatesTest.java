@@ -137,6 +137,11 @@ public class EstimatesTest {
         assertEquals(157500, e.amount(tile), 0);        // 140 sq ft × $12.50 less 10 %
         assertEquals(25000, e.amount(smallTile), 0);    // 4 sq ft → 10 sq ft at $12.50 = $125, raised to the $250 minimum
         assertEquals(52000, e.amount(dumpster), 0);     // 2 × 3 days × $95 less $50
+        // A purchase-priced product the office saved with no allowance and no minimum: neither applies.
+        String bare = RecordChangesTest.office().request("/api/mobile/action", NativeData.obj("request_id", "bare-product", "action", "catalog.save", "payload",
+                NativeData.obj("name", "Grout bag", "unit", "each", "rate_cents", 900, "rule", "count", "pricing_basis", "purchase"))).getString("id");
+        SignInTest.store(app).refresh();
+        assertEquals(2700, e.amount(new JSONObject().put("item_id", bare).put("params", new JSONObject().put("count", "3"))), 0);
         double[] t = NativeEstimateFlow.totals(e);
         // Tax per taxable item, half up: -205.26 → -205, 1018.46 → 1018, 12993.75 → 12994, 2062.5 → 2063; the entered tax 500.
         assertEquals(254357, t[0], 0); assertEquals(16370, t[1], 0); assertEquals(270727, t[2], 0);
