@@ -159,7 +159,7 @@ final class NativeEstimateAssistant {
                 activity.store.media(bytes, name, "application/pdf", jobId, "", false, null, "estimate_source");
             }
         }, () -> { message = "PDF saved on this phone. Once it uploads, refresh and select it for import.";
-            show(); activity.reconnect(); });
+            if (activity.current == screen) show(); activity.reconnect(); });
     }
 
     void start(boolean edit) { startAction(edit ? "edit" : "import_pdf"); }
@@ -180,7 +180,7 @@ final class NativeEstimateAssistant {
             JSONObject current = changeRequest();
             if (!NativeEstimateContext.same(requested, current))
                 throw new Exception("This draft changed. Prepare the instructions again.");
-            JSONObject prepared = editor.preparedBrief(current);
+            JSONObject prepared = editor.preparedBrief(current); message = "";
             // Drops the preview if the user has already left this screen.
             activity.runOnUiThread(() -> { if (activity.current != screen) return;
                 activity.go(() -> { activity.screen("Prepared change instructions");
@@ -373,7 +373,7 @@ final class NativeEstimateAssistant {
     void run(Action action, boolean poll) {
         NativeStore.analysis.execute(() -> {
             boolean succeeded = false;
-            try { action.run(); succeeded = true; } catch (Exception error) { message = error.getMessage();
+            try { action.run(); succeeded = true; } catch (Exception error) { message = error.getMessage() == null ? "The action could not finish. Saved work is retained." : error.getMessage();
             } finally { final boolean pollAfter = poll && succeeded;
                 activity.runOnUiThread(() -> { busy = false; if (activity.current == screen) {
                 show(); if (pollAfter && !NativeData.text(editor.draft, "_ai_task").isEmpty()) poll(); } }); }

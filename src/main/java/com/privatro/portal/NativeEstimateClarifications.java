@@ -81,7 +81,7 @@ final class NativeEstimateClarifications {
                     if (type.equals("room")) activity.chooseRecord("room", room -> {
                         // A room counts only if its job matches the draft's job after both ids go
                         // through resolve.
-                        if (!NativeData.text(room, "job_id").equals(activity.store.resolve(NativeData.text(editor.draft, "job_id")))) { activity.message("Choose a room from this job."); return; }
+                        if (!activity.store.resolve(NativeData.text(room, "job_id")).equals(activity.store.resolve(NativeData.text(editor.draft, "job_id")))) { activity.message("Choose a room from this job."); return; }
                         NativeData.put(fields, name, NativeData.text(room, "id")); editor.persist(); render.run();
                     });
                     else activity.go(() -> {
