@@ -155,9 +155,9 @@ final class NativeForm {
     String selectedLabel(JSONObject field) { String value=NativeData.text(draft,NativeData.text(field,"key")); if (NativeData.text(field,"type").equals("reference")) for (JSONObject item:activity.store.records(NativeData.text(field,"reference"))) if (NativeData.text(item,"id").equals(activity.store.resolve(value))) return NativeData.title(item); return value.isEmpty()?"Choose…":value; }
     /**
      * The child's save only writes the row into this draft. Nothing persists until this form is
-     * saved.
+     * saved, so the child says so and skips the reconnect that could reload this form.
      */
-    void child(JSONObject field, JSONObject childDraft, int index) { JSONObject childModule=NativeData.obj("title",NativeData.text(field,"label"),"fields",NativeData.array(field,"children")); activity.go(() -> new NativeForm(activity,childModule,childDraft,result->{ JSONArray rows=NativeData.array(draft,NativeData.text(field,"key")); if(index<0)rows.put(result);else rows.put(index,result); NativeData.put(draft,NativeData.text(field,"key"),rows); }).show()); }
+    void child(JSONObject field, JSONObject childDraft, int index) { JSONObject childModule=NativeData.obj("title",NativeData.text(field,"label"),"fields",NativeData.array(field,"children"),"save_message","Row updated. Save this form to keep it.","refresh_after_save",false); activity.go(() -> new NativeForm(activity,childModule,childDraft,result->{ JSONArray rows=NativeData.array(draft,NativeData.text(field,"key")); if(index<0)rows.put(result);else rows.put(index,result); NativeData.put(draft,NativeData.text(field,"key"),rows); }).show()); }
 
     JSONObject payload() throws Exception {
         // Works on a copy so a thrown validation error leaves draft intact.

@@ -294,9 +294,11 @@ final class NativeJobStart {
             // that slips through return the same job.
             if (busy) return;
             busy = true;
+            // The save reads a copy, since typing goes on writing the draft on this thread.
+            JSONObject request = NativeData.copy(draft);
             NativeStore.io.execute(() -> {
                 try {
-                    JSONObject job = save(activity.store, draft);
+                    JSONObject job = save(activity.store, request);
                     activity.runOnUiThread(() -> {
                         // busy is cleared on the UI thread on both success and failure, so the
                         // button works again after an error.

@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 
 import androidx.core.content.FileProvider;
@@ -78,10 +79,10 @@ final class NativeMedia {
 // recycled only once.
 Bitmap scaled=Bitmap.createScaledBitmap(decoded,Math.max(1,Math.round(decoded.getWidth()*scale)),Math.max(1,Math.round(decoded.getHeight()*scale)),true);ByteArrayOutputStream output=new ByteArrayOutputStream();scaled.compress(Bitmap.CompressFormat.JPEG,82,output);if(scaled!=decoded)scaled.recycle();decoded.recycle();return output.toByteArray();}
     /**
-     * Videos keep the source MIME type under an .mp4 name. Photos are always re-encoded and saved
-     * as JPEG.
+     * Videos keep the source MIME type under an .mp4 name. Photos are re-encoded and saved as JPEG;
+     * one the decoder cannot read keeps its bytes, MIME type and extension.
      */
-    void importFile(Uri uri){String jobChoice=job,roomChoice=room;boolean sharedChoice=shared;activity.work(()->{String mime=activity.getContentResolver().getType(uri);if(mime==null||(!mime.startsWith("image/")&&!mime.startsWith("video/")))throw new Exception("Choose a photo or video.");try(InputStream input=activity.getContentResolver().openInputStream(uri)){if(input==null)throw new IOException("File is unavailable.");if(mime.startsWith("video/"))activity.store.mediaStream(input,NativeData.id()+".mp4",mime,jobChoice,roomChoice,sharedChoice,null);else activity.store.media(shrinkPhoto(NativeAPI.read(input,64*1024*1024)),NativeData.id()+".jpg","image/jpeg",jobChoice,roomChoice,sharedChoice,null);}},()->{activity.message("Documentation saved on this phone.");if(activity.current!=null)activity.current.run();activity.reconnect();});}
+    void importFile(Uri uri){String jobChoice=job,roomChoice=room;boolean sharedChoice=shared;activity.work(()->{String mime=activity.getContentResolver().getType(uri);if(mime==null||(!mime.startsWith("image/")&&!mime.startsWith("video/")))throw new Exception("Choose a photo or video.");try(InputStream input=activity.getContentResolver().openInputStream(uri)){if(input==null)throw new IOException("File is unavailable.");if(mime.startsWith("video/"))activity.store.mediaStream(input,NativeData.id()+".mp4",mime,jobChoice,roomChoice,sharedChoice,null);else{byte[] original=NativeAPI.read(input,64*1024*1024),photo=shrinkPhoto(original);boolean kept=photo==original;String extension=MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);activity.store.media(photo,NativeData.id()+(kept&&extension!=null?"."+extension:".jpg"),kept?mime:"image/jpeg",jobChoice,roomChoice,sharedChoice,null);}}},()->{activity.message("Documentation saved on this phone.");if(activity.current!=null)activity.current.run();activity.reconnect();});}
     /**
      * The editor is kept so result() can pass the room capture back to it.
      */

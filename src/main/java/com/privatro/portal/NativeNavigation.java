@@ -39,7 +39,7 @@ final class NativeNavigation {
      * The outgoing tab is saved only if a screen is showing. A tab seen before is restored from
      * its frame; otherwise it opens fresh.
      */
-    void select(String next){if(activity.store==null||!activity.unlocked||!activity.store.available())return;checkOwner();if(!allowed(next))return;capture();if(activity.current!=null)tabs.put(tab,new Frame(activity));tab=next;activity.history.clear();Frame saved=tabs.get(next);if(saved!=null){activity.history.addAll(saved.history);route=saved.route;saved.screen.run();ScrollView scroller=activity.design.scroll;scroller.post(()->scroller.scrollTo(0,saved.y));}else openTab(next);}
+    void select(String next){if(activity.store==null||!activity.unlocked||!activity.store.available())return;checkOwner();if(!allowed(next))return;capture();if(activity.current!=null)tabs.put(tab,new Frame(activity));tab=next;activity.history.clear();Frame saved=tabs.get(next);if(saved!=null){activity.history.addAll(saved.history);route=saved.route;saved.screen.run();ScrollView scroller=activity.design.scroll;if(scroller!=null)scroller.post(()->scroller.scrollTo(0,saved.y));}else openTab(next);}
     /**
      * && binds tighter than ||: today and more are always allowed, and the other tabs need their
      * view permission.
