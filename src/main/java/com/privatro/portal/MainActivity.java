@@ -346,7 +346,8 @@ public class MainActivity extends AppCompatActivity {
      * thrown; otherwise the error dialog is shown.
      */
     void work(Work action, Runnable done) { NativeStore.io.execute(() -> { try { action.run(); runOnUiThread(done); } catch (Exception e) { runOnUiThread(() -> error(e)); } }); }
-    void error(Exception e) { new android.app.AlertDialog.Builder(this).setTitle("Needs attention").setMessage(e.getMessage() == null ? "The action could not finish. Saved work is retained." : e.getMessage()).setPositiveButton("OK", null).show(); }
+    static final String UNFINISHED = "The action could not finish. Saved work is retained.";
+    void error(Exception e) { new android.app.AlertDialog.Builder(this).setTitle("Needs attention").setMessage(e.getMessage() == null ? UNFINISHED : e.getMessage()).setPositiveButton("OK", null).show(); }
     void message(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
 
     void showRecord(JSONObject item) {

@@ -373,7 +373,7 @@ final class NativeEstimateAssistant {
     void run(Action action, boolean poll) {
         NativeStore.analysis.execute(() -> {
             boolean succeeded = false;
-            try { action.run(); succeeded = true; } catch (Exception error) { message = error.getMessage() == null ? "The action could not finish. Saved work is retained." : error.getMessage();
+            try { action.run(); succeeded = true; } catch (Exception error) { message = error.getMessage() == null ? MainActivity.UNFINISHED : error.getMessage();
             } finally { final boolean pollAfter = poll && succeeded;
                 activity.runOnUiThread(() -> { busy = false; if (activity.current == screen) {
                 show(); if (pollAfter && !NativeData.text(editor.draft, "_ai_task").isEmpty()) poll(); } }); }

@@ -7,7 +7,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
@@ -54,8 +53,7 @@ final class NativeNotifications {
             }
             JSONObject android = NativeData.object(config, "android");
             SharedPreferences prefs = PrivatroPushApplication.prefs(activity);
-            // The app id Firebase runs with in this process; empty before it starts.
-            String previousApplication; try { previousApplication = FirebaseApp.getInstance().getOptions().getApplicationId(); } catch (IllegalStateException notStarted) { previousApplication = ""; }
+            String previousApplication = PrivatroPushApplication.runningApplication();
             SharedPreferences.Editor editor = prefs.edit();
             for (String key : new String[]{"app_id", "api_key", "sender_id", "project_id"}) editor.putString(key, NativeData.text(android, key));
             // Firebase was already set up with a different app id in this process, so the new

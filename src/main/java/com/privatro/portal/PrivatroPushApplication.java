@@ -30,5 +30,10 @@ public class PrivatroPushApplication extends Application {
                 .setProjectId(preferences.getString("project_id", "")).build());
     }
 
+    /** The app id Firebase runs with in this process; empty before it starts. */
+    static String runningApplication() {
+        try { return FirebaseApp.getInstance().getOptions().getApplicationId(); } catch (IllegalStateException notStarted) { return ""; }
+    }
+
     @Override public void onCreate() { super.onCreate(); initialize(this); }
 }

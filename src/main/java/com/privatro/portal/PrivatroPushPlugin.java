@@ -20,7 +20,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.UUID;
@@ -97,7 +96,7 @@ public class PrivatroPushPlugin extends Plugin {
             SharedPreferences preferences = PrivatroPushApplication.prefs(getContext());
             String application = call.getString("app_id", "");
             if (application.isEmpty()) throw new IllegalArgumentException();
-            String previous; try { previous = FirebaseApp.getInstance().getOptions().getApplicationId(); } catch (IllegalStateException notStarted) { previous = ""; }
+            String previous = PrivatroPushApplication.runningApplication();
             SharedPreferences.Editor edit = preferences.edit();
             for (String field : new String[] {"app_id", "project_id", "sender_id", "api_key"}) {
                 edit.putString(field, call.getString(field, ""));
