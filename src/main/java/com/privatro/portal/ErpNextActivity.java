@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -62,9 +63,8 @@ public class ErpNextActivity extends Activity {
         back.setOnClickListener(view -> finish()); root.addView(back);
         web = new WebView(this); web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true); web.getSettings().setAllowFileAccess(false);
-        // Mode 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW, so https pages cannot load http
-        // subresources.
-        web.getSettings().setAllowContentAccess(false); web.getSettings().setMixedContentMode(1);
+        // With MIXED_CONTENT_NEVER_ALLOW, https pages cannot load http subresources.
+        web.getSettings().setAllowContentAccess(false); web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         web.getSettings().setSupportMultipleWindows(false);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {

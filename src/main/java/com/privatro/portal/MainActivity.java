@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         EditText email = input("Email", store == null ? "" : NativeData.text(store.state(), "email"), false);
         email.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText password = input("Password", "", true);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             email.setAutofillHints(android.view.View.AUTOFILL_HINT_USERNAME);
             password.setAutofillHints(android.view.View.AUTOFILL_HINT_PASSWORD);
             email.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_YES);
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         });
         say("Saved passwords are encrypted. Your device screen lock is required to fill them.");
         primary("Sign in", () -> work(() -> store.login(email.getText().toString(), password.getText().toString(), stay.isChecked(), savePassword.isChecked()), () -> {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 android.view.autofill.AutofillManager manager = getSystemService(android.view.autofill.AutofillManager.class);
                 if (manager != null) manager.commit();
             }

@@ -97,7 +97,7 @@ final class NativeDesign {
     LinearLayout vertical() { LinearLayout v = new LinearLayout(activity); v.setOrientation(LinearLayout.VERTICAL); return v; }
 
     /**
-     * width and height are raw pixels or the -1/-2 match/wrap constants; only the bottom margin is
+     * width and height are raw pixels or LayoutParams.MATCH_PARENT/WRAP_CONTENT; only the bottom margin is
      * converted from dp.
      */
     LinearLayout.LayoutParams space(int width, int height, int bottomDp) {
@@ -152,7 +152,7 @@ final class NativeDesign {
         // Below API 26 the navigation bar cannot be given dark icons, so it gets a dark INK
         // background instead of WHITE.
         activity.getWindow().setStatusBarColor(BG); activity.getWindow().setNavigationBarColor(
-            Build.VERSION.SDK_INT >= 26 ? WHITE : INK);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WHITE : INK);
         root = vertical(); root.setBackgroundColor(BG);
         // The window draws edge to edge, so root pads itself by the system bars and cutout. The
         // bottom padding takes the larger of the nav bar and keyboard, so content sits above an
@@ -187,19 +187,19 @@ final class NativeDesign {
         // The title "Privatro" is shown as "Today".
         TextView t = textView(title.equals("Privatro") ? "Today" : title, 24, INK, true);
         t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleLp = space(-1, -2, 0); titleLp.topMargin = dp(3); titles.addView(t, titleLp);
+        LinearLayout.LayoutParams titleLp = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0); titleLp.topMargin = dp(3); titles.addView(t, titleLp);
         ViewCompat.setAccessibilityHeading(t, true); header.addView(titles,
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (activity.unlocked && activity.store != null)
             header.addView(iconButton("profile", "My profile & calendar", () -> activity.go(activity::profile)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.setClipToPadding(false);
         activity.content = vertical(); activity.content.setPadding(dp(16), dp(12), dp(16), dp(24));
         activity.content.setFocusableInTouchMode(true);
-        scroll.addView(activity.content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(activity.content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll area fill whatever the header, bottom bar and
         // tab bar leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); activity.setContentView(root);
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); activity.setContentView(root);
         // navigation() calls store.allows(), so it runs only once the store exists and reports
         // available.
         if (activity.unlocked && activity.store != null && activity.store.available()) navigation(activity.nav.tab);
@@ -213,12 +213,12 @@ final class NativeDesign {
      * make it visible.
      */
     TextView say(String text) { TextView v = textView(text, 16, MUTED, false);
-        v.setLineSpacing(dp(3), 1); activity.content.addView(v, space(-1, -2, 14));
+        v.setLineSpacing(dp(3), 1); activity.content.addView(v, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14));
         if (text.isEmpty()) v.setVisibility(View.GONE); return v; }
 
     TextView section(String text) {
         TextView v = textView(text, 18, INK, true); ViewCompat.setAccessibilityHeading(v, true);
-        LinearLayout.LayoutParams p = space(-1, -2, 12); p.topMargin = dp(16);
+        LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12); p.topMargin = dp(16);
         activity.content.addView(v, p); return v;
     }
 
@@ -239,7 +239,7 @@ final class NativeDesign {
         // The tint is cleared so the theme's button tint does not recolour the custom background.
         b.setBackgroundTintList(null); b.setBackground(touch(fill, 12, primary || quiet ? 0 : LINE));
         b.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}}, new int[]{MUTED, textColor}));
-        b.setOnClickListener(v -> action.run()); activity.content.addView(b, space(-1, -2, 10)); return b;
+        b.setOnClickListener(v -> action.run()); activity.content.addView(b, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10)); return b;
     }
 
     /**
@@ -248,7 +248,7 @@ final class NativeDesign {
      */
     EditText input(String label, String value, boolean password) {
         TextView caption = textView(label, 13, INK, true);
-        LinearLayout.LayoutParams p = space(-1, -2, 7); p.topMargin = dp(6);
+        LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 7); p.topMargin = dp(6);
         activity.content.addView(caption, p);
         EditText field = new EditText(activity); field.setHint(label); field.setContentDescription(label);
         field.setText(value); field.setTextSize(16); field.setTextColor(INK);
@@ -262,7 +262,7 @@ final class NativeDesign {
         field.setBackgroundTintList(null); field.setBackground(background);
         // setLabelFor needs an id, so one is generated before linking the caption to the field.
         field.setId(View.generateViewId()); caption.setLabelFor(field.getId());
-        activity.content.addView(field, space(-1, -2, 16)); return field;
+        activity.content.addView(field, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 16)); return field;
     }
 
     EditText search(String label, String value) {
@@ -281,10 +281,10 @@ final class NativeDesign {
         LinearLayout copy = vertical();
         copy.addView(textView(title, 15, INK, true));
         TextView body = textView(detail, 14, MUTED, false); body.setLineSpacing(dp(2), 1);
-        LinearLayout.LayoutParams p = space(-1, -2, 0); p.topMargin = dp(5); copy.addView(body, p);
-        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0); p.topMargin = dp(5); copy.addView(body, p);
+        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         contentLp.setMarginStart(dp(12)); box.addView(copy, contentLp);
-        activity.content.addView(box, space(-1, -2, 14));
+        activity.content.addView(box, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 14));
     }
 
     /**
@@ -305,18 +305,18 @@ final class NativeDesign {
         if (!detail.isEmpty()) {
             TextView detailView = textView(detail, 14, MUTED, false);
             detailView.setMaxLines(4); detailView.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams p = space(-1, -2, 0); p.topMargin = dp(5); copy.addView(detailView, p);
+            LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0); p.topMargin = dp(5); copy.addView(detailView, p);
         }
         if (!status.isEmpty()) {
             TextView chip = textView(status.replace('_', ' '), 14, BLUE, true); chip.setPadding(dp(8), dp(4), dp(8), dp(4));
             chip.setBackground(shape(PALE, 6, 0));
-            LinearLayout.LayoutParams p = space(-2, -2, 0); p.topMargin = dp(9); copy.addView(chip, p);
+            LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0); p.topMargin = dp(9); copy.addView(chip, p);
         }
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.setMargins(dp(12), 0, dp(8), 0); row.addView(copy, textParams);
         row.addView(icon("next", MUTED, 18));
         accessibleAction(row, title + ". " + detail + (status.isEmpty() ? "" : ". " + status), action);
-        parent.addView(row, space(-1, -2, 10));
+        parent.addView(row, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10));
     }
 
     /**
@@ -378,10 +378,10 @@ final class NativeDesign {
         box.setGravity(Gravity.CENTER); box.setBackground(shape(WHITE, 12, LINE));
         box.addView(icon("search", BLUE, 32));
         TextView t = textView(title, 17, INK, true); t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams p = space(-1, -2, 8); p.topMargin = dp(14); box.addView(t, p);
+        LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8); p.topMargin = dp(14); box.addView(t, p);
         TextView body = textView(detail, 14, MUTED, false); body.setGravity(Gravity.CENTER);
         body.setLineSpacing(dp(3), 1); box.addView(body);
-        parent.addView(box, space(-1, -2, 12));
+        parent.addView(box, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
     }
 
     /**
@@ -396,7 +396,7 @@ final class NativeDesign {
         if (activity.store.allows("jobs.view")) addTab("job", "Jobs", selected);
         if (activity.store.allows("work_orders.view")) addTab("appointment", "Calendar", selected);
         if (activity.store.allows("estimates.view")) addTab("estimate", "Estimates", selected);
-        addTab("more", "More", selected); root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+        addTab("more", "More", selected); root.addView(navigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void addTab(String key, String label, String selected) {
@@ -405,9 +405,9 @@ final class NativeDesign {
         // The "today" tab draws the home glyph.
         tab.addView(icon(key.equals("today") ? "home" : key, key.equals(selected) ? BLUE : MUTED, 22));
         TextView text = textView(label, 11, key.equals(selected) ? BLUE : MUTED, true); text.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams p = space(-1, -2, 0); p.topMargin = dp(4); tab.addView(text, p);
+        LinearLayout.LayoutParams p = space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0); p.topMargin = dp(4); tab.addView(text, p);
         accessibleAction(tab, label, () -> activity.nav.select(key));
-        navigation.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+        navigation.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     /**
@@ -423,9 +423,9 @@ final class NativeDesign {
             segment.setSelected(n == selected); segment.setTextColor(n == selected ? BLUE : MUTED);
             segment.setBackgroundTintList(null); segment.setBackground(touch(n == selected ? PALE : BG, 12, 0));
             int pick = n; segment.setOnClickListener(v -> action.accept(pick));
-            row.addView(segment, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(segment, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
-        scroller.addView(row); activity.content.addView(scroller, space(-1, -2, 12));
+        scroller.addView(row); activity.content.addView(scroller, space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
     }
 
     /**
@@ -440,9 +440,9 @@ final class NativeDesign {
         bottom.setBackgroundColor(WHITE); if (!status.isEmpty()) {
             // A polite live region makes status changes announced without interrupting.
             TextView state = textView(status, 14, INK, true); state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            bottom.addView(state, short_screen ? new LinearLayout.LayoutParams(0,-2,1) : space(-1, -2, 8)); }
+            bottom.addView(state, short_screen ? new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1) : space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8)); }
         root.addView(bottom, navigation == null ? root.getChildCount() : root.indexOfChild(navigation),
-            new LinearLayout.LayoutParams(-1, -2)); return bottom;
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return bottom;
     }
 
     /**
@@ -452,7 +452,7 @@ final class NativeDesign {
     Button bottomButton(String text, Action style, Runnable action) {
         Button b = button(text, style, action); activity.content.removeView(b);
         bottom.addView(b, bottom.getOrientation() == LinearLayout.HORIZONTAL
-            ? new LinearLayout.LayoutParams(0,-2,1) : space(-1, -2, 0)); return b;
+            ? new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1) : space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0)); return b;
     }
 
     /**

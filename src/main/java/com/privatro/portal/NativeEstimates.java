@@ -149,20 +149,20 @@ final class NativeEstimates {
         card.setBackground(design.touch(design.WHITE, 4, design.LINE));
         card.addView(design.textView(name(item), 17, design.INK, true));
         TextView customer = design.textView(context(activity, item), 14, design.MUTED, false);
-        LinearLayout.LayoutParams customerParams = design.space(-1, -2, 8);
+        LinearLayout.LayoutParams customerParams = design.space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8);
         customerParams.topMargin = design.dp(6);
         card.addView(customer, customerParams);
         card.addView(design.textView(total(activity, item), 16, design.INK, true));
         String statusText = NativeDesign.join(NativeData.text(item, "status"),
                 status(activity, item));
         TextView state = design.textView(statusText, 14, design.MUTED, false);
-        LinearLayout.LayoutParams stateParams = design.space(-1, -2, 0);
+        LinearLayout.LayoutParams stateParams = design.space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
         stateParams.topMargin = design.dp(6);
         card.addView(state, stateParams);
         design.accessibleAction(card, name(item) + ". " + context(activity, item)
                 + ". " + total(activity, item) + ". " + statusText,
                 () -> activity.go(() -> detail(activity, item)));
-        layout.addView(card, design.space(-1, -2, 10));
+        layout.addView(card, design.space(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 10));
     }
 
     static void show(MainActivity activity, String filterField, String filterValue) {

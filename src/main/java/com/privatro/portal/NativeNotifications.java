@@ -30,7 +30,7 @@ final class NativeNotifications {
     private static void register(MainActivity activity, boolean explicit) {
         // Notification permission is a runtime grant only from API 33. A background refresh never
         // prompts; only an explicit enable requests it.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             if (explicit) {
                 activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 53);
                 activity.message("Allow notifications, then tap Enable notifications again.");

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -101,7 +102,7 @@ final class NativeRoomEditor {
             });
             redoButton.setEnabled(!this.redo.isEmpty());
             historyRow.addView(redoButton);
-            historyRow.addView(this.activity.design.textView("Undo / redo · " + status, 14, this.activity.design.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1.0F));
+            historyRow.addView(this.activity.design.textView("Undo / redo · " + status, 14, this.activity.design.MUTED, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             this.activity.content.addView(historyRow);
         }
 
@@ -110,7 +111,7 @@ final class NativeRoomEditor {
         LinearLayout previousContent = this.activity.content;
         boolean wide = this.activity.getResources().getConfiguration().screenWidthDp >= 600;
         LinearLayout split = new LinearLayout(this.activity);
-        split.setOrientation(wide ? 0 : 1);
+        split.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         previousContent.addView(split);
         this.canvas = new PlanCanvas();
         int screenHeightDp = this.activity.getResources().getConfiguration().screenHeightDp;
@@ -118,9 +119,9 @@ final class NativeRoomEditor {
         // is under 500 dp. Narrow screens use half the height clamped to 220–340, so 800 dp gives
         // 340 and 360 dp gives 220.
         int canvasHeight = this.activity.design.dp((float) (wide ? (screenHeightDp < 500 ? Math.max(120, screenHeightDp - 300) : 420) : Math.min(340, Math.max(220, screenHeightDp / 2))));
-        split.addView(this.canvas, new LinearLayout.LayoutParams(wide ? 0 : -1, canvasHeight, wide ? 1.0F : 0.0F));
+        split.addView(this.canvas, new LinearLayout.LayoutParams(wide ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, canvasHeight, wide ? 1.0F : 0.0F));
         LinearLayout panel = this.activity.design.vertical();
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(wide ? 0 : -1, -2, wide ? 1.0F : 0.0F);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(wide ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, wide ? 1.0F : 0.0F);
         if (wide) {
             panelParams.setMarginStart(this.activity.design.dp(16.0F));
         }
@@ -345,9 +346,8 @@ final class NativeRoomEditor {
             for (int fieldIndex = 0; fieldIndex < fieldSpecs.length; ++fieldIndex) {
                 String[] spec = fieldSpecs[fieldIndex];
                 EditText field = this.activity.input(spec[1], NativeData.text(opening, spec[0]), false);
-                // 8194 is a decimal number input. 12290 below also allows a sign, so corner
-                // coordinates may be negative.
-                field.setInputType(8194);
+                // The corner fields below also allow a sign, so corner coordinates may be negative.
+                field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 MainActivity.changed(field, () -> {
                     // Values are stored as the typed text. Readers use optDouble, which parses
                     // numeric strings.
@@ -379,7 +379,7 @@ final class NativeRoomEditor {
 
                 for (int axis = 0; axis < 2; ++axis) {
                     EditText field = this.activity.input("Corner " + (cornerIndex + 1) + (axis == 0 ? " across (ft)" : " down (ft)"), corner.optString(axis), false);
-                    field.setInputType(12290);
+                    field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                     int axisIndex = axis;
                     MainActivity.changed(field, () -> {
                         try {
@@ -432,7 +432,7 @@ final class NativeRoomEditor {
 
     void nameRooms() {
         LinearLayout layout = new LinearLayout(this.activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(24, 12, 24, 12);
         TextView intro = new TextView(this.activity);
         intro.setText("Name each room. These names appear on the plan and estimate.");
@@ -460,9 +460,8 @@ final class NativeRoomEditor {
         AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle("Name your rooms").setView(scroll).setNegativeButton("Back", (DialogInterface.OnClickListener) null).setPositiveButton("Save floor plan", (DialogInterface.OnClickListener) null).create();
         dialog.setOnShowListener((shown) -> {
             // The positive button's listener is replaced after the dialog is shown, so a
-            // validation error leaves the dialog open instead of dismissing it. -1 is
-            // BUTTON_POSITIVE.
-            dialog.getButton(-1).setOnClickListener((View clicked) -> {
+            // validation error leaves the dialog open instead of dismissing it.
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((View clicked) -> {
                 try {
                     String name = nameField.getText().toString().trim();
                     if (name.isEmpty()) {
@@ -537,7 +536,7 @@ final class NativeRoomEditor {
     void edit(String label, String key) {
         EditText field = this.activity.input(label, NativeData.text(this.room, key), false);
         if (key.equals("height")) {
-            field.setInputType(8194);
+            field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
 
         MainActivity.changed(field, () -> {
@@ -636,7 +635,7 @@ final class NativeRoomEditor {
 
             for (int axis = 0; axis < 2; ++axis) {
                 EditText field = this.activity.input(axis == 0 ? "Across (ft)" : "Down (ft)", corner.optString(axis), false);
-                field.setInputType(12290);
+                field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                 int axisIndex = axis;
                 MainActivity.changed(field, () -> {
                     try {
@@ -936,10 +935,7 @@ final class NativeRoomEditor {
     }
 
     final class PlanCanvas extends View {
-        /**
-         * Flag 3 combines anti-aliasing and bitmap filtering.
-         */
-        Paint paint = new Paint(3);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float scale = 1.0F;
         float ox = 0.0F;
         float oy = 0.0F;
@@ -1034,7 +1030,7 @@ final class NativeRoomEditor {
                     this.polygon(canvas, NativeRoomEditor.footprint(fixture), Color.rgb(233, 185, 108), true);
                     // In dark mode labels are drawn black, so they stay readable on the light item
                     // fill.
-                    this.paint.setColor(NativeRoomEditor.this.activity.design.dark ? -16777216 : NativeRoomEditor.this.activity.design.INK);
+                    this.paint.setColor(NativeRoomEditor.this.activity.design.dark ? Color.BLACK : NativeRoomEditor.this.activity.design.INK);
                     this.paint.setTextSize(12.0F * NativeRoomEditor.this.activity.getResources().getDisplayMetrics().scaledDensity);
                     this.label(canvas, NativeData.title(fixture), (float) fixture.optDouble("x") * this.scale + this.ox, (float) fixture.optDouble("y") * this.scale + this.oy);
                 }
@@ -1076,9 +1072,7 @@ final class NativeRoomEditor {
                 double[] planPoint = PlanOrientation.rotate((event.getX() - this.ox) / this.scale, (event.getY() - this.oy) / this.scale, -this.rotation);
                 float x = (float) planPoint[0];
                 float y = (float) planPoint[1];
-                // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is
-                // ACTION_CANCEL.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.downX = event.getX();
                     this.downY = event.getY();
                     this.moved = false;
@@ -1108,7 +1102,7 @@ final class NativeRoomEditor {
                     // lift or cancel.
                     this.getParent().requestDisallowInterceptTouchEvent(true);
                     return true;
-                } else if (event.getAction() == 2) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // Movement under 6 dp still counts as a tap. Once the threshold is passed, the
                     // gesture stays a drag until lift.
                     if (Math.hypot(event.getX() - this.downX, event.getY() - this.downY) < NativeRoomEditor.this.activity.design.dp(6.0F) && !this.moved) {
@@ -1139,7 +1133,7 @@ final class NativeRoomEditor {
 
                         return true;
                     }
-                } else if (event.getAction() != 1 && event.getAction() != 3) {
+                } else if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     return true;
                 } else {
                     this.getParent().requestDisallowInterceptTouchEvent(false);
@@ -1155,7 +1149,7 @@ final class NativeRoomEditor {
                     // Only a lift without movement is a tap. A tap on an item edits it. On the
                     // Openings tab, a tap on a drawn opening edits that opening. Otherwise the
                     // nearest wall opens a menu.
-                    if (event.getAction() == 1 && !wasMoved) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && !wasMoved) {
                         if (this.item >= 0) {
                             NativeRoomEditor.this.fixture(this.item);
                         } else {

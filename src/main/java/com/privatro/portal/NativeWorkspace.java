@@ -121,7 +121,7 @@ final class NativeWorkspace {
         a.current = () -> today(a);
         a.nav.mark("today"); a.screen("Today");
         LinearLayout header = new LinearLayout(a); header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(a.design.textView(new SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(new Date()), 14, a.design.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(a.design.textView(new SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(new Date()), 14, a.design.MUTED, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         int pending = a.store.pending().length();
         header.addView(a.design.iconButton("sync", pending == 0 ? "Saved workspace · Sync details" : pending + " changes waiting · Sync details", () -> a.go(a::syncPage)));
         a.content.addView(header);

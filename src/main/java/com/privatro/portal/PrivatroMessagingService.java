@@ -31,7 +31,7 @@ public class PrivatroMessagingService extends FirebaseMessagingService {
         // On API 26+ a notification posted to a channel that does not exist is not shown, so the
         // channel is created first.
         PrivatroPushPlugin.channel(this);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         // The id supplies both the request code and the notification id, so nothing is posted

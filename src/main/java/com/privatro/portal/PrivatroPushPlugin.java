@@ -53,7 +53,7 @@ public class PrivatroPushPlugin extends Plugin {
      * a second channel.
      */
     static void channel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL, "Reminders and reviews",
                 NotificationManager.IMPORTANCE_HIGH);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -64,7 +64,7 @@ public class PrivatroPushPlugin extends Plugin {
         try {
             trusted();
             channel(getContext());
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && getPermissionState("notifications") != PermissionState.GRANTED) {
                 if (Boolean.TRUE.equals(call.getBoolean("ask", false))) {
                     requestPermissionForAlias("notifications", call, "permissionResult");

@@ -81,20 +81,20 @@ public class RoomCaptureActivity extends Activity implements GLSurfaceView.Rende
     FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
     // The context is preserved on pause so the camera texture survives.
     surface = new GLSurfaceView(this); surface.setEGLContextClientVersion(2); surface.setPreserveEGLContextOnPause(true); surface.setEGLConfigChooser(8, 8, 8, 8, 16, 0); surface.setRenderer(this);
-    root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
-    overlay = new Overlay(); root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-    LinearLayout top = panel(); root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    overlay = new Overlay(); root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    LinearLayout top = panel(); root.addView(top, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     TextView title = text("Capture room", 22); title.setTypeface(null, Typeface.BOLD); top.addView(title);
     status = text("Move your phone slowly until the floor is detected.", 15); top.addView(status);
     count = text("Mark every corner in order, including recesses. Up to 100 corners.", 13); top.addView(count);
-    LinearLayout bottom = panel(); root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-    mark = button("Mark corner", () -> command.compareAndSet(0,1)); mark.setEnabled(false); bottom.addView(mark, new LinearLayout.LayoutParams(-1, dp(52)));
-    hidden = button("Corner hidden by cabinets?", () -> command.compareAndSet(0, 5)); bottom.addView(hidden, new LinearLayout.LayoutParams(-1, dp(48)));
+    LinearLayout bottom = panel(); root.addView(bottom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+    mark = button("Mark corner", () -> command.compareAndSet(0,1)); mark.setEnabled(false); bottom.addView(mark, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
+    hidden = button("Corner hidden by cabinets?", () -> command.compareAndSet(0, 5)); bottom.addView(hidden, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); bottom.addView(row);
     row.addView(button("Undo", () -> command.compareAndSet(0,2)), new LinearLayout.LayoutParams(0, dp(48), 1));
     row.addView(button("Start over", () -> command.compareAndSet(0,3)), new LinearLayout.LayoutParams(0, dp(48), 1));
     row.addView(button("Cancel", () -> { setResult(RESULT_CANCELED); finish(); }), new LinearLayout.LayoutParams(0, dp(48), 1));
-    finish = button("Finish room", () -> command.compareAndSet(0,4)); finish.setEnabled(false); bottom.addView(finish, new LinearLayout.LayoutParams(-1, dp(48)));
+    finish = button("Finish room", () -> command.compareAndSet(0,4)); finish.setEnabled(false); bottom.addView(finish, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     bottom.addView(text("Keep adding corners until you have walked the entire room. Then tap Finish room. Check dimensions with a tape or laser.", 12));
     TextView disclosure = text("", 11);
     disclosure.setText(Html.fromHtml("Camera measurement uses <a href=\"https://play.google.com/store/apps/details?id=com.google.ar.core\">Google Play Services for AR</a>, subject to <a href=\"https://policies.google.com/privacy\">Google’s Privacy Policy</a>.", Html.FROM_HTML_MODE_LEGACY));
@@ -104,7 +104,7 @@ public class RoomCaptureActivity extends Activity implements GLSurfaceView.Rende
   }
 
   private int dp(int v){return Math.round(v*getResources().getDisplayMetrics().density);} 
-  private LinearLayout panel(){ LinearLayout l=new LinearLayout(this); l.setOrientation(1); l.setPadding(dp(16),dp(12),dp(16),dp(12)); l.setBackgroundColor(0xE8102740); return l; }
+  private LinearLayout panel(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16),dp(12),dp(16),dp(12)); l.setBackgroundColor(0xE8102740); return l; }
   private TextView text(String s,int sp){TextView t=new TextView(this); t.setText(s); t.setTextColor(Color.WHITE); t.setTextSize(sp); t.setPadding(0,dp(3),0,dp(3)); return t;}
   private Button button(String s,Runnable r){Button b=new Button(this); b.setText(s); b.setAllCaps(false); b.setOnClickListener(v->r.run()); return b;}
 
