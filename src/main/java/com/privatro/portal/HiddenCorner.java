@@ -6,10 +6,10 @@ final class HiddenCorner {
 
     /**
      * Vectors are x, y, z with y vertical; normals need not be unit length. The result is the
-     * point at height normalCabinetTop on the line where both wall planes meet.
+     * point at height floorHeight on the line where both wall planes meet.
      */
     static float[] intersect(float[] firstPoint, float[] firstNormal, float[] secondPoint,
-                             float[] secondNormal, float normalCabinetTop, float[] cameraPoint) {
+                             float[] secondNormal, float floorHeight, float[] cameraPoint) {
         float[][] vectors = {firstPoint, firstNormal, secondPoint, secondNormal, cameraPoint};
         for (float[] vector : vectors) {
             if (vector == null || vector.length != 3) throw new IllegalArgumentException("Scan both wall surfaces again.");
@@ -17,7 +17,7 @@ final class HiddenCorner {
                 if (!Float.isFinite(component)) throw new IllegalArgumentException("Tracking is not stable. Scan the walls again.");
             }
         }
-        if (!Float.isFinite(normalCabinetTop) || Math.abs(firstNormal[1]) > 0.2
+        if (!Float.isFinite(floorHeight) || Math.abs(firstNormal[1]) > 0.2
                 || Math.abs(secondNormal[1]) > 0.2) {
             throw new IllegalArgumentException("Choose vertical walls above the cabinets.");
         }
@@ -30,12 +30,12 @@ final class HiddenCorner {
                 || Math.abs(determinant) / (horizontal * secondHorizontal) < 0.25) {
             throw new IllegalArgumentException("Choose two different walls that meet at the hidden corner.");
         }
-        // Each plane n·X = n·P is evaluated at y = normalCabinetTop, leaving n0·x + n2·z = offset.
+        // Each plane n·X = n·P is evaluated at y = floorHeight, leaving n0·x + n2·z = offset.
         double firstOffset = firstNormal[0] * firstPoint[0]
-                + firstNormal[1] * (firstPoint[1] - normalCabinetTop)
+                + firstNormal[1] * (firstPoint[1] - floorHeight)
                 + firstNormal[2] * firstPoint[2];
         double secondOffset = secondNormal[0] * secondPoint[0]
-                + secondNormal[1] * (secondPoint[1] - normalCabinetTop)
+                + secondNormal[1] * (secondPoint[1] - floorHeight)
                 + secondNormal[2] * secondPoint[2];
         // Cramer's rule. For normals (1,0,0) and (0,0,1) through (2,0,0) and (0,0,3), the
         // determinant is 1 and the offsets are 2 and 3, giving x = 2 and z = 3.
@@ -47,6 +47,6 @@ final class HiddenCorner {
                 || Math.hypot(x - secondPoint[0], z - secondPoint[2]) > 8.0) {
             throw new IllegalArgumentException("The wall intersection is too far away. Move closer and scan again.");
         }
-        return new float[] {(float) x, normalCabinetTop, (float) z};
+        return new float[] {(float) x, floorHeight, (float) z};
     }
 }

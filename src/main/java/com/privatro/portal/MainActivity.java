@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             screen("Review conflicting edit"); say("Compare both copies. Your original edit is retained on this phone."); say("Your saved edit"); showRecord(NativeData.object(conflict, "payload"));
             say("Current office record"); showRecord(office);
             button("Apply my saved edit to this version", () -> new android.app.AlertDialog.Builder(this).setTitle("Apply reviewed edit?").setNegativeButton("Cancel", null)
-                .setPositiveButton("Apply", (d, x) -> work(() -> store.reviewed(conflict, office), () -> { back(); reconnect(); })).show());
+                .setPositiveButton("Apply", (dialog, which) -> work(() -> store.reviewed(conflict, office), () -> { back(); reconnect(); })).show());
         }));
     }, () -> {}); }
 

@@ -146,15 +146,15 @@ final class NativeAPI {
         // A random UUID makes a clash with the file bytes unlikely.
         String boundary = "Portal-" + NativeData.id();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        JSONObject obj = NativeData.object(payload, "payload");
+        JSONObject fields = NativeData.object(payload, "payload");
         for (String field : new String[]{"job_id","room_id","category","shared","purpose"}) {
             // Missing fields become "job" for category, "false" for shared, and empty otherwise.
-            String value = obj.optString(field, field.equals("category") ? "job" : field.equals("shared") ? "false" : "");
+            String value = fields.optString(field, field.equals("category") ? "job" : field.equals("shared") ? "false" : "");
             os.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\""+field+"\"\r\n\r\n"+value+"\r\n").getBytes(StandardCharsets.UTF_8));
         }
         // Every character outside A-Za-z0-9._- becomes "_", e.g. "my photo(1).jpg" becomes
         // "my_photo_1_.jpg".
-        String filename = obj.optString("filename","photo.jpg").replaceAll("[^A-Za-z0-9._-]","_"), mime = obj.optString("mime","image/jpeg");
+        String filename = fields.optString("filename","photo.jpg").replaceAll("[^A-Za-z0-9._-]","_"), mime = fields.optString("mime","image/jpeg");
         os.write(("--"+boundary+"\r\nContent-Disposition: form-data; name=\"file\"; filename=\""+filename+"\"\r\nContent-Type: "+mime+"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         os.write(data); os.write(("\r\n--"+boundary+"--\r\n").getBytes(StandardCharsets.UTF_8));
         // The request id is the outer payload's "id". NativeData.text never returns null, so the

@@ -22,13 +22,13 @@ final class NativeDocuments {
      */
     static void actions(MainActivity a, String type, JSONObject row) {
         if (type.equals("estimate") && a.store.allows("estimates.manage")) {
-            String s = NativeData.text(row, "status");
-            if (s.equals("Draft")) confirmEstimate(a, row, false);
+            String status = NativeData.text(row, "status");
+            if (status.equals("Draft")) confirmEstimate(a, row, false);
             // An Approved estimate gets both the issue button and the conversion button below.
-            if (s.equals("Approved")) confirmEstimate(a, row, true);
-            if (Arrays.asList("Approved", "Issued", "Accepted").contains(s) && a.store.allows("dispatch"))
+            if (status.equals("Approved")) confirmEstimate(a, row, true);
+            if (Arrays.asList("Approved", "Issued", "Accepted").contains(status) && a.store.allows("dispatch"))
                 a.onlineButton("Create technician work order", "operations.convert", NativeData.obj("estimate_id", NativeData.text(row, "id"), "version", row.opt("version"), "employee_ids", new JSONArray()));
-            if (Arrays.asList("Issued", "Declined", "Changes requested").contains(s))
+            if (Arrays.asList("Issued", "Declined", "Changes requested").contains(status))
                 a.onlineButton("Create revision", "estimate.revise", row);
         }
         if (type.equals("invoice") && a.store.allows("billing.manage")) {

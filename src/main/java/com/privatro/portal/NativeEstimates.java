@@ -130,8 +130,8 @@ final class NativeEstimates {
 
     static String total(MainActivity activity, JSONObject item) {
         if (item.optBoolean("_local") || !item.has("total_cents")) {
-            NativeEstimateEditor draft = new NativeEstimateEditor(activity, item);
-            double[] totals = NativeEstimateFlow.totals(draft);
+            NativeEstimateEditor editor = new NativeEstimateEditor(activity, item);
+            double[] totals = NativeEstimateFlow.totals(editor);
             // Index 4 equal to 1 picks the "Draft total" wording. Index 2 is the amount shown.
             return (totals[4] == 1 ? "Draft total · " : "Provisional total · ")
                     + NativeEstimateEditor.money(totals[2]);

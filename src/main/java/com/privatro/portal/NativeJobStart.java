@@ -221,16 +221,16 @@ final class NativeJobStart {
                         addresses.computeIfAbsent(NativeData.text(p, "customer_id"), ignored -> new StringBuilder())
                                 .append(" ").append(NativeData.text(p, "address"));
                     int shown = 0;
-                    for (JSONObject customer2 : activity.store.records("customer")) {
-                        String haystack = (NativeData.title(customer2) + " " + NativeData.text(customer2, "email")
-                                + " " + NativeData.text(customer2, "phone")
-                                + addresses.getOrDefault(NativeData.text(customer2, "id"), new StringBuilder())).toLowerCase(Locale.ROOT);
+                    for (JSONObject candidate : activity.store.records("customer")) {
+                        String haystack = (NativeData.title(candidate) + " " + NativeData.text(candidate, "email")
+                                + " " + NativeData.text(candidate, "phone")
+                                + addresses.getOrDefault(NativeData.text(candidate, "id"), new StringBuilder())).toLowerCase(Locale.ROOT);
                         if (!haystack.contains(q)) continue;
                         // Every match is counted but only the first 30 are drawn. The hint appears
                         // from 31 matches upward.
-                        if (shown++ < 30) activity.design.row(results, NativeData.title(customer2),
-                                NativeDesign.join(NativeData.text(customer2, "email"), NativeData.text(customer2, "phone")),
-                                "", "customer", () -> select(customer2));
+                        if (shown++ < 30) activity.design.row(results, NativeData.title(candidate),
+                                NativeDesign.join(NativeData.text(candidate, "email"), NativeData.text(candidate, "phone")),
+                                "", "customer", () -> select(candidate));
                     }
                     if (shown > 30) { TextView more = new TextView(activity); more.setText("Keep typing to narrow the results."); results.addView(more); }
                 };

@@ -15,11 +15,11 @@ final class NativeNavigation {
      * Saved tab state: the screen to rerun, a copy of the back stack, the scroll offset and the
      * route.
      */
-    static final class Frame{Runnable screen;Deque<Runnable>history;int y;String route;Frame(MainActivity a){screen=a.current;history=new ArrayDeque<>(a.history);y=a.design.scroll==null?0:a.design.scroll.getScrollY();route=a.nav.route;}}
+    static final class Frame{Runnable screen;Deque<Runnable>history;int y;String route;Frame(MainActivity activity){screen=activity.current;history=new ArrayDeque<>(activity.history);y=activity.design.scroll==null?0:activity.design.scroll.getScrollY();route=activity.nav.route;}}
     final MainActivity activity;
     final Map<String,Frame>tabs=new HashMap<>();final Map<String,String>searches=new HashMap<>(),filters=new HashMap<>();final Map<String,Integer>positions=new HashMap<>();
     String tab="today",route="today",fingerprint="";
-    NativeNavigation(MainActivity a){activity=a;}
+    NativeNavigation(MainActivity activity){this.activity=activity;}
     /**
      * When the access fingerprint changes, every cached tab, search, filter and position is
      * dropped, so one account's screens are not restored for another.

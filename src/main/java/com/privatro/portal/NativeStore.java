@@ -674,25 +674,25 @@ final class NativeStore {
     synchronized void reviewed(JSONObject rejected, JSONObject replacement) throws Exception {
         if (!authenticated || rejected.optInt("status") != 409 || !NativeData.text(rejected, "kind").equals("action") || !NativeData.text(replacement, "id").equals(resolve(NativeData.text(NativeData.object(rejected, "payload"), "id"))) || !canEdit(module(NativeData.text(rejected, "record_kind")))) throw new Exception("Reconnect and reload this record before reviewing it.");
         // Entries chained to the old request are moved to the new request id.
-        JSONObject next = NativeData.copy(state); JSONArray pending = NativeData.array(next, "pending"), retained = NativeData.array(next, "reviewed_backups"); String oldPending = NativeData.id(); boolean found = false;
-        for (JSONObject item : NativeData.rows(pending)) if (NativeData.text(item, "id").equals(NativeData.text(rejected, "id"))) { retained.put(NativeData.copy(item)); NativeData.put(item, "id", oldPending); NativeData.put(NativeData.object(item, "payload"), "version", replacement.opt("version")); item.remove("previous_request_id"); item.remove("error"); item.remove("status"); found = true; }
-            else if (NativeData.text(item, "previous_request_id").equals(NativeData.text(rejected, "id"))) NativeData.put(item, "previous_request_id", oldPending);
+        JSONObject next = NativeData.copy(state); JSONArray pending = NativeData.array(next, "pending"), retained = NativeData.array(next, "reviewed_backups"); String newRequestId = NativeData.id(); boolean found = false;
+        for (JSONObject item : NativeData.rows(pending)) if (NativeData.text(item, "id").equals(NativeData.text(rejected, "id"))) { retained.put(NativeData.copy(item)); NativeData.put(item, "id", newRequestId); NativeData.put(NativeData.object(item, "payload"), "version", replacement.opt("version")); item.remove("previous_request_id"); item.remove("error"); item.remove("status"); found = true; }
+            else if (NativeData.text(item, "previous_request_id").equals(NativeData.text(rejected, "id"))) NativeData.put(item, "previous_request_id", newRequestId);
         if (!found) throw new Exception("This saved edit has already changed. Reload Sync.");
         NativeData.put(next, "reviewed_backups", retained); commit(next);
     }
 
     synchronized void replaceRejected(String id, JSONObject payload) throws Exception {
-        JSONObject next = NativeData.copy(state); JSONArray pending = NativeData.array(next, "pending"), retained = NativeData.array(next, "reviewed_backups"); String oldPending = NativeData.id(); boolean found = false;
+        JSONObject next = NativeData.copy(state); JSONArray pending = NativeData.array(next, "pending"), retained = NativeData.array(next, "reviewed_backups"); String newRequestId = NativeData.id(); boolean found = false;
         for (JSONObject item : NativeData.rows(pending)) {
             if (!NativeData.text(item, "id").equals(id)) continue;
             // Only rejected actions with 400, 409 or 422 may be edited. Other failures are retried
             // as they are.
             if (!NativeData.text(item, "kind").equals("action") || !Arrays.asList(400, 409, 422).contains(item.optInt("status")) || !canEdit(module(NativeData.text(item, "record_kind")))) throw new Exception("Retry this upload without changing it.");
             if (!NativeData.text(NativeData.object(item, "payload"), "id").equals(NativeData.text(payload, "id"))) throw new Exception("Keep the same record when correcting an upload.");
-            retained.put(NativeData.copy(item)); NativeData.put(item, "id", oldPending); NativeData.put(item, "payload", NativeData.copy(payload)); item.remove("error"); item.remove("status"); found = true;
+            retained.put(NativeData.copy(item)); NativeData.put(item, "id", newRequestId); NativeData.put(item, "payload", NativeData.copy(payload)); item.remove("error"); item.remove("status"); found = true;
         }
         if (!found) throw new Exception("This upload changed. Reopen Sync.");
-        for (JSONObject item : NativeData.rows(pending)) if (NativeData.text(item, "previous_request_id").equals(id)) NativeData.put(item, "previous_request_id", oldPending);
+        for (JSONObject item : NativeData.rows(pending)) if (NativeData.text(item, "previous_request_id").equals(id)) NativeData.put(item, "previous_request_id", newRequestId);
         NativeData.put(next, "reviewed_backups", retained); NativeData.put(next, "pending", pending); commit(next);
     }
 
