@@ -39,8 +39,8 @@ final class HiddenCorner {
                 + secondNormal[2] * secondPoint[2];
         // Cramer's rule. For normals (1,0,0) and (0,0,1) through (2,0,0) and (0,0,3), the
         // determinant is 1 and the offsets are 2 and 3, giving x = 2 and z = 3.
-        double x = ((double) secondNormal[2] * firstOffset - (double) firstNormal[2] * secondOffset) / determinant;
-        double z = ((double) firstNormal[0] * secondOffset - (double) secondNormal[0] * firstOffset) / determinant;
+        double x = (secondNormal[2] * firstOffset - firstNormal[2] * secondOffset) / determinant;
+        double z = (firstNormal[0] * secondOffset - secondNormal[0] * firstOffset) / determinant;
         // Horizontal distance limits: 10 from the camera and 8 from each scanned point.
         if (Math.hypot(x - cameraPoint[0], z - cameraPoint[2]) > 10.0
                 || Math.hypot(x - firstPoint[0], z - firstPoint[2]) > 8.0

@@ -246,7 +246,7 @@ final class NativeRoomEditor {
                         NativeRecordActions.deleteButton(this.activity, "room", this.room);
                     } else {
                         this.activity.destructive("Discard unsaved floor plan", () -> {
-                            (new AlertDialog.Builder(this.activity)).setTitle("Discard this floor plan draft?").setMessage("Job photos stay saved.").setNegativeButton("Cancel", (DialogInterface.OnClickListener) null).setPositiveButton("Discard", (dialog, which) -> {
+                            (new AlertDialog.Builder(this.activity)).setTitle("Discard this floor plan draft?").setMessage("Job photos stay saved.").setNegativeButton("Cancel", null).setPositiveButton("Discard", (dialog, which) -> {
                                 this.activity.work(() -> {
                                     this.activity.store.clearDraft(this.draftKey);
                                 }, () -> {
@@ -457,7 +457,7 @@ final class NativeRoomEditor {
 
         ScrollView scroll = new ScrollView(this.activity);
         scroll.addView(layout);
-        AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle("Name your rooms").setView(scroll).setNegativeButton("Back", (DialogInterface.OnClickListener) null).setPositiveButton("Save floor plan", (DialogInterface.OnClickListener) null).create();
+        AlertDialog dialog = (new AlertDialog.Builder(this.activity)).setTitle("Name your rooms").setView(scroll).setNegativeButton("Back", null).setPositiveButton("Save floor plan", null).create();
         dialog.setOnShowListener((shown) -> {
             // The positive button's listener is replaced after the dialog is shown, so a
             // validation error leaves the dialog open instead of dismissing it.
@@ -682,7 +682,7 @@ final class NativeRoomEditor {
 
     void addFixture() {
         String[] kinds = new String[]{"base_cabinet", "wall_cabinet", "tall_cabinet", "island_cabinet", "toilet", "sink", "dishwasher", "oven", "range", "refrigerator", "washer", "dryer", "bathtub", "shower", "bed", "sofa", "table", "other"};
-        (new AlertDialog.Builder(this.activity)).setTitle("Add room item").setItems((CharSequence[]) Arrays.stream(kinds).map(NativeData::label).toArray((size) -> {
+        (new AlertDialog.Builder(this.activity)).setTitle("Add room item").setItems(Arrays.stream(kinds).map(NativeData::label).toArray((size) -> {
             return new String[size];
         }), (dialog, which) -> {
             JSONArray fixtures = NativeData.array(this.room, "fixtures");

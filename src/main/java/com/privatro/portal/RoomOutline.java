@@ -1,7 +1,5 @@
 package com.privatro.portal;
 
-import java.lang.reflect.Array;
-
 final class RoomOutline {
     private RoomOutline() {}
 
@@ -15,7 +13,7 @@ final class RoomOutline {
         double length = Math.hypot(dx, dz);
         // The first wall's length is used as a divisor, so it must be at least 3 cm.
         if (length < .03) throw new IllegalArgumentException("Move farther from the previous corner.");
-        double[][] result = (double[][]) Array.newInstance(double.class, corners.length, 2);
+        double[][] result = new double[corners.length][2];
         // Project onto the floor plane, with the first wall as the x axis and the first corner as origin.
         for (int i = 0; i < corners.length; i++) {
             // Every corner must be within 12 cm of the first corner's height.
