@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 /** Guided first field capture: customer → property → job → optional rooms. */
 final class NativeJobStart {
+    final MainActivity activity;
+    JSONObject draft;
+    String search = "";
     /**
      * The UI thread uses this to ignore repeated taps while save() runs on the background
      * executor.
      */
-    final MainActivity activity;
-    JSONObject draft;
-    String search = "";
     boolean busy = false;
 
     /**

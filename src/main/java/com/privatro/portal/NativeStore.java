@@ -389,7 +389,7 @@ final class NativeStore {
             if (!NativeData.text(NativeData.object(session, "user"), "id").equals(NativeData.text(state(), "user_id"))) throw new NativeAPI.Failure(401, "Sign in to the account that saved this work.");
             if (state().has("stay_signed_in")) api.request("/api/account/persistence", NativeData.obj("remember", state().optBoolean("stay_signed_in")));
             // Queued work is uploaded first, so the fresh snapshot already contains it.
-            authenticated = true; sync(); // Upload queued work before fetching a fresh snapshot.
+            authenticated = true; sync();
             // The snapshot held before the fetch is the baseline for deciding whether a local row
             // is newer than what the server acknowledged.
             JSONObject acknowledged = snapshot(); JSONObject fresh = api.request("/api/mobile/snapshot", NativeData.obj());
@@ -584,7 +584,6 @@ final class NativeStore {
                     // A CSRF rejection gets a fresh token once per run, and the same entry is
                     // retried. A second CSRF failure is handled like any other 403.
                     if (error instanceof NativeAPI.Failure && ((NativeAPI.Failure) error).status == 403 && ((NativeAPI.Failure) error).code.equals("csrf") && !reconnected) {
-                        // Fetch a fresh CSRF token once and retry this item.
                         JSONObject me = api.request("/api/me", null); if (!NativeData.text(NativeData.object(me, "user"), "id").equals(NativeData.text(state(), "user_id"))) throw new NativeAPI.Failure(401, "Sign in to the account that saved this work.");
                         api.csrf = NativeData.text(me, "csrf"); attempted.remove(NativeData.text(item, "id")); reconnected = true; continue;
                     }
@@ -740,7 +739,6 @@ final class NativeStore {
         JSONObject cached = NativeData.object(NativeData.object(snapshot(), "erp_cache"), key);
         // Without a session, only cached reads are served.
         if (!authenticated) {
-            // Without a session only cached reads are served.
             if (cacheable && cached.length() > 0) return cached;
             throw new Exception("Open this ERP page once while connected to save it on this phone.");
         }

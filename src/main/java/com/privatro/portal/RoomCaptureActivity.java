@@ -60,11 +60,11 @@ public class RoomCaptureActivity extends Activity implements GLSurfaceView.Rende
   private volatile float aimY = 0.5f;
   // Pending UI action for the GL thread: 1 mark, 2 undo, 3 start over, 4 finish, 5 toggle hidden corner
   private final AtomicInteger command = new AtomicInteger();
+  private final List<Anchor> anchors = new ArrayList<>();
   /**
-   * Parallel to inferred: the entry at index i marks whether corner i came from the hidden corner
+   * Parallel to anchors: the entry at index i marks whether corner i came from the hidden corner
    * intersection.
    */
-  private final List<Anchor> anchors = new ArrayList<>();
   private final List<Boolean> inferred = new ArrayList<>();
   private Anchor floorReference;
   private Anchor firstWall;
