@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: opening the app. */
+/** Opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static JSONObject workspace(long expiresAt) throws Exception {

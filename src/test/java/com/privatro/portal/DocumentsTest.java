@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: an estimate's approval, issue, work order and revision; invoices, payments and their documents. */
+/** An estimate's approval, issue, work order and revision; invoices, payments and their documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

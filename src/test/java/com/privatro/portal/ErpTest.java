@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 20 and 21: ERP records through the suite and the ERPNext bridge page; their rules. */
+/** ERP records through the suite and the ERPNext bridge page; their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ErpTest {
     static final String BEGIN = "https://erp.example/api/method/privatro_workspace.erpnext_bridge.begin?launch=";

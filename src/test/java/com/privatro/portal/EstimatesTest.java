@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: estimates, the editor and its AI help; then the editor's pricing and draft rules. */
+/** Estimates, the editor and its AI help; then the editor's pricing and draft rules. */
 @RunWith(RobolectricTestRunner.class)
 public class EstimatesTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 10: starting a job, the job workspace and the Calendar tab. */
+/** Starting a job, the job workspace and the Calendar tab. */
 @RunWith(RobolectricTestRunner.class)
 public class JobWorkspaceTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

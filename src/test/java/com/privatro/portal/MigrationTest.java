@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: importing the previous app's saved work, and the rules of the import. */
+/** Importing the previous app's saved work, and the rules of the import. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

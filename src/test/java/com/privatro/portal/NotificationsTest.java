@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: notifications, and job 26: the application start. */
+/** Notifications, and the application start. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 to 19: office administration, profile and account, AI employee reviews. */
+/** Office administration, profile and account, AI employee reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

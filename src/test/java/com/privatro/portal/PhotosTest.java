@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: photos and videos from the camera and the phone, the photo inbox, upload and opening them again. */
+/** Photos and videos from the camera and the phone, the photo inbox, upload and opening them again. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
     @Before public void startSuite() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 24 and 25: the plug-ins in Capacitor's BridgeActivity, called as the Workspace page's script calls them. */
+/** The plug-ins in Capacitor's BridgeActivity, called as the Workspace page's script calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private int calls;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6's online-only save and job 7: delete, correct a refused upload, review a stale edit. */
+/** A record that only saves online; delete, correct a refused upload, review a stale edit. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordChangesTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 11 and 12: the room plan editor and camera measuring, and the outline rules they rest on. */
+/** The room plan editor and camera measuring, and the outline rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPlanTest {
     private ShadowActivity.IntentForResult started;

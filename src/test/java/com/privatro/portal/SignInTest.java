@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3 against the suite stand-in, and the session rules they rest on. */
+/** Signing in online and unlocking saved work offline against the suite stand-in, and the session rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the Sync page and the background sync job, and the queue rules they rest on. */
+/** The Sync page and the background sync job, and the queue rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }

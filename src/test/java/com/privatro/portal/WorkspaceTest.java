@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 6: Today, tabs, search and Back; browsing records; offline edits and their sync. */
+/** Today, tabs, search and Back; browsing records; offline edits and their sync. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceTest {
     @Before public void startSuite() throws Exception { Suite.start(); AppDriver.screenLock(true); }
